@@ -1,0 +1,14 @@
+package ai.numbereight.insights.sessionstore
+
+import ai.numbereight.insights.logging.InsightsLogger
+
+/**
+ * Does nothing when the logger has no uploader. enabled is passed on unchanged.
+ */
+internal class FetchListLambda(private val logger: InsightsLogger, private val enabled: Boolean) {
+
+    suspend fun run() {
+        logger.uploader?.uploadPendingSessions(logger.apiToken, enabled)
+    }
+
+}

@@ -1,0 +1,24 @@
+package ai.numbereight.insights.sessionstore;
+
+import ai.numbereight.insights.logging.InsightsLogger$StartCallback;
+
+import java.util.TimerTask;
+
+/**
+ * Each time the timer fires, this runs the callback held by the start callback.
+ */
+public final class LoggerFlushTask extends TimerTask {
+    public final InsightsLogger$StartCallback flusher;
+
+    public LoggerFlushTask(InsightsLogger$StartCallback outer, boolean flag, Exception error) {
+        super();
+        flusher = outer;
+
+    }
+
+
+    @Override
+    public void run() {
+        flusher.callback.invoke();
+    }
+}
