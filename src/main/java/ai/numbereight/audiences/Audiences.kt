@@ -38,7 +38,7 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
         NumberEight.addDataProvider(this)
     }
 
-    override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> {
+    override val requiredConsentOptions: List<ConsentOptionsProperty> get() {
         return requiredConsent
     }
 
@@ -55,7 +55,7 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
      */
     private fun resolveAudiencesId(context: Context): String {
         // An ID already in the Insights config wins and is never written to preferences.
-        val ei = Insights.getConfig()?.deviceId
+        val ei = Insights.config?.deviceId
         if (ei != null) return ei
 
         val prefs = context.getSharedPreferences("ai.numbereight.audiences", Context.MODE_PRIVATE)
@@ -116,7 +116,7 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
         this.token = apiToken
 
         val deviceId = resolveAudiencesId(apiToken.context)
-        val cfg = Insights.getConfig()
+        val cfg = Insights.config
                 ?: RecordingConfig().apply {
                     topics -= "weather"
                     uploadWithWifiOnly = false

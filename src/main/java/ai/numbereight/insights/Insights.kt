@@ -68,7 +68,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
             val session = logger.sessionId
             if (session != null) {
                 Log.v("InsightsLogger", "New marker event for session ${logger.sessionId}")
-                val database: SQLiteDatabase = logger.databaseHelper.writableDatabase
+                val database: SQLiteDatabase = logger.database.writableDatabase
                 database.beginTransaction()
                 try {
                     val data = JSONObject()
@@ -252,15 +252,15 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
             // This subscription exists only for Wi‑Fi-only uploads. It cancels uploads already
             // running when the network becomes metered.
             this.subscription = NumberEight.engine.subscribe("reachability") { _, event ->
-                val reachability = event.value() as NEReachability
+                val reachability = event!!.value() as NEReachability
 
                 // Cancels ongoing upload jobs if user not on WiFi.
-                if (reachability.isMetered()) {
+                if (reachability.isMetered) {
                     synchronized(syncLock) {
                         Log.d(
                             "Insights",
                             "Cancelling uploads because one of the following was false: " +
-                                "onWifiOnly=$wifiOnly, isMetered=${reachability.isMetered()}"
+                                "onWifiOnly=$wifiOnly, isMetered=${reachability.isMetered}"
                         )
                         this.logger?.cancelJobs()
                     }
@@ -271,14 +271,14 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
 
     internal fun performUpload(wifiOnly: Boolean) {
         NumberEight.engine.request("reachability") { _, event ->
-            val reach = event.value() as NEReachability
+            val reach = event!!.value() as NEReachability
 
             // A metered network skips this upload. When wifiOnly is false, uploads go ahead on any
             // network.
-            if (wifiOnly && reach.isMetered()) {
+            if (wifiOnly && reach.isMetered) {
                 Log.d("Insights",
                     "Skipping upload because one of the following was false: " +
-                        "onWifiOnly=$wifiOnly, isMetered=${reach.isMetered()}"
+                        "onWifiOnly=$wifiOnly, isMetered=${reach.isMetered}"
                 )
                 return@request
             }
@@ -286,7 +286,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
             synchronized(syncLock) {
                 val logger = this.logger
                 if (logger != null) {
-                    val isMetered = reach.isMetered()
+                    val isMetered = reach.isMetered
                     // Launch the upload on the logger's scope and track the job so it can be cancelled.
                     val job = logger.scope.launch {
                         logger.upload(isMetered)

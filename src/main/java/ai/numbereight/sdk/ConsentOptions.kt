@@ -4,6 +4,7 @@ import ai.numbereight.sdk.common.TcStringDecoder
 import ai.numbereight.sdk.common.annotations.NativeHandle
 import ai.numbereight.sdk.common.exceptions.ConsentException
 import ai.numbereight.sdk.types.ConsentOptionsProperty
+import java.lang.reflect.InvocationTargetException
 import kotlin.ReplaceWith
 
 /**
@@ -73,7 +74,7 @@ class ConsentOptions : Cloneable {
     fun hasRequiredConsent(consentable: IConsentable): Boolean {
         // Every required property is queried, because hasConsent runs before the && test. An empty
         // list gives true, and [A=true, B=false] gives false.
-        return consentable.getRequiredConsentOptions().fold(true) { hasAll, required ->
+        return consentable.requiredConsentOptions.fold(true) { hasAll, required ->
             hasConsent(required) && hasAll
         }
     }
@@ -123,7 +124,7 @@ class ConsentOptions : Cloneable {
     override external fun hashCode(): Int
 
     companion object {
-        private val vendorId = NumberEight.IAB_VENDOR_ID
+        private val vendorId = NumberEight.IABVendorId
 
         /**
          * The companion initializes before any instance exists, so this load runs before create()
@@ -138,7 +139,7 @@ class ConsentOptions : Cloneable {
 
 
         @JvmStatic
-        @Deprecated("Use NumberEight.IAB_VENDOR_ID", ReplaceWith("NumberEight.IAB_VENDOR_ID", "ai.numbereight.sdk.NumberEight"))
+        @Deprecated("Use NumberEight.IABVendorId", ReplaceWith("NumberEight.IABVendorId", "ai.numbereight.sdk.NumberEight"))
         val VENDOR_ID: Int
             get() = vendorId
 
@@ -171,7 +172,8 @@ class ConsentOptions : Cloneable {
                 // finalization.
                 val consentOptions = ConsentOptions()
                 try {
-                    val tcString = TcStringDecoder.decodeTcString(consentString)
+                    // The decoder is called by reflection, so its own exception is unwrapped here.
+                    val tcString = try { TcStringDecoder.decodeTcString(consentString) } catch (e: InvocationTargetException) { throw e.targetException }
                     // Only version 2 strings are accepted, and any other version fails before a
                     // property is set.
                     if (tcString.version != 2) {

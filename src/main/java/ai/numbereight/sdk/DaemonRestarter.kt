@@ -1,7 +1,8 @@
 package ai.numbereight.sdk
 
 import ai.numbereight.sdk.common.exceptions.ConsentException
-import ai.numbereight.sdk.platform.SdkStarter
+import ai.numbereight.sdk.platform.startLogging
+import ai.numbereight.sdk.platform.stopLogging
 
 /**
  * Restart the daemon and notify the start listeners of the result.
@@ -19,11 +20,11 @@ internal object DaemonRestarter : Runnable {
                 // Stop the daemon, then start it again:
                 daemon?.apply {
                     stop()
-                    SdkStarter.stopLogging(this@with)
+                    stopLogging()
                     // Cleared before retrying, so a failed start leaves started false.
                     started = false
                     try {
-                        SdkStarter.startLogging(this@with, context)
+                        startLogging(context)
                         start()
                         started = true
                         startListeners.forEach {

@@ -11,5 +11,5 @@ interface IConsentable {
      * List of required NumberEight consent properties.
      * @return A list of <tt>ConsentOptionsProperty</tt>, which represents the required consent properties.
      */
-    fun getRequiredConsentOptions(): List<ConsentOptionsProperty>
+    val requiredConsentOptions: List<ConsentOptionsProperty>
 }

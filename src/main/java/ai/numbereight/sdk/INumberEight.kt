@@ -16,7 +16,7 @@ import ai.numbereight.sdk.types.event.Glimpse
 /**
  * Each topic has three subscribe forms: a SubscriptionCallback alone, Parameters plus a
  * SubscriptionCallback, and a Kotlin lambda whose Parameters default to SENSITIVITY_REAL_TIME. In
- * the lambda form both parameters and callback are nullable at the type level. Every subscribe
+ * the lambda form neither parameters nor callback is nullable. Every subscribe
  * method returns the NumberEight instance so calls can be chained. Implementations inherit these
  * default arguments and may not restate them, so a default changed here changes it for every
  * implementation. Each named topic has a matching unsubscribeFrom method. The string-based
@@ -73,8 +73,8 @@ interface INumberEight {
      * @see .onActivityUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onActivityUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                          callback: ((Glimpse<NEActivity?>?) -> Unit)?): NumberEight
+    fun onActivityUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                          callback: (Glimpse<NEActivity>) -> Unit): NumberEight
 
     /**
      * Subscribe to device movement updates.
@@ -111,8 +111,8 @@ interface INumberEight {
      * @see .onDeviceMovementUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onDeviceMovementUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                                callback: ((Glimpse<NEMovement?>?) -> Unit)?): NumberEight
+    fun onDeviceMovementUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                                callback: (Glimpse<NEMovement>) -> Unit): NumberEight
 
     /**
      * Subscribe to the device movement updates (if updates are available) using the provided
@@ -175,8 +175,8 @@ interface INumberEight {
      * @see .onDevicePositionUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onDevicePositionUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                                callback: ((Glimpse<NEDevicePosition?>?) -> Unit)?): NumberEight
+    fun onDevicePositionUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                                callback: (Glimpse<NEDevicePosition>) -> Unit): NumberEight
 
     /**
      * Subscribe to Indoor/Outdoor detection updates.
@@ -226,8 +226,8 @@ interface INumberEight {
      * @see .onIndoorOutdoorUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onIndoorOutdoorUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                               callback: ((Glimpse<NEIndoorOutdoor?>?) -> Unit)?): NumberEight
+    fun onIndoorOutdoorUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                               callback: (Glimpse<NEIndoorOutdoor>) -> Unit): NumberEight
 
     /**
      * Subscribe to LockStatus detection updates.
@@ -277,8 +277,8 @@ interface INumberEight {
      * @see .onLockStatusUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onLockStatusUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                            callback: ((Glimpse<NELockStatus?>?) -> Unit)?): NumberEight
+    fun onLockStatusUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                            callback: (Glimpse<NELockStatus>) -> Unit): NumberEight
 
     /**
      * Subscribe to Place detection updates.
@@ -328,8 +328,8 @@ interface INumberEight {
      * @see .onPlaceUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onPlaceUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                       callback: ((Glimpse<NEPlace?>?) -> Unit)?): NumberEight
+    fun onPlaceUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                       callback: (Glimpse<NEPlace>) -> Unit): NumberEight
 
     /**
      * Subscribe to Reachability detection updates.
@@ -379,8 +379,8 @@ interface INumberEight {
      * @see .onReachabilityUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onReachabilityUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                              callback: ((Glimpse<NEReachability?>?) -> Unit)?): NumberEight
+    fun onReachabilityUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                              callback: (Glimpse<NEReachability>) -> Unit): NumberEight
 
     /**
      * Subscribe to Situation detection updates.
@@ -430,8 +430,8 @@ interface INumberEight {
      * @see .onSituationUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onSituationUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                           callback: ((Glimpse<NESituation?>?) -> Unit)?): NumberEight
+    fun onSituationUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                           callback: (Glimpse<NESituation>) -> Unit): NumberEight
 
     /**
      * Subscribe to Time detection updates.
@@ -481,8 +481,8 @@ interface INumberEight {
      * @see .onTimeUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onTimeUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                      callback: ((Glimpse<NETime?>?) -> Unit)?): NumberEight
+    fun onTimeUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                      callback: (Glimpse<NETime>) -> Unit): NumberEight
 
     /**
      * Subscribe to Weather detection updates.
@@ -532,8 +532,8 @@ interface INumberEight {
      * @see .onWeatherUpdated
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun onWeatherUpdated(parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                         callback: ((Glimpse<NEWeather?>?) -> Unit)?): NumberEight
+    fun onWeatherUpdated(parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                         callback: (Glimpse<NEWeather>) -> Unit): NumberEight
 
     /**
      * Subscribe to a different typed topic, registering the given callback to be invoked when the
@@ -549,7 +549,7 @@ interface INumberEight {
      * @return The current [NumberEight] instance, enabling method chaining.
      * @see .onActivityUpdated
      */
-    fun <T : NEType?> subscribeTo(topic: String,
+    fun <T : NEType> subscribeTo(topic: String,
                                   callback: NumberEight.SubscriptionCallback<T>): NumberEight
 
     /**
@@ -567,7 +567,7 @@ interface INumberEight {
      * @return The current [NumberEight] instance, enabling method chaining.
      * @see .onActivityUpdated
      */
-    fun <T : NEType?> subscribeTo(topic: String,
+    fun <T : NEType> subscribeTo(topic: String,
                                   parameters: Parameters,
                                   callback: NumberEight.SubscriptionCallback<T>): NumberEight
 
@@ -600,9 +600,9 @@ interface INumberEight {
      * @see .subscribeTo
      * @see Parameters.SENSITIVITY_REAL_TIME
      */
-    fun <T : NEType?> subscribeTo(topic: String,
-                                  parameters: Parameters? = Parameters.SENSITIVITY_REAL_TIME,
-                                  callback: ((Glimpse<T?>?) -> Unit)?): NumberEight
+    fun <T : NEType> subscribeTo(topic: String,
+                                  parameters: Parameters = Parameters.SENSITIVITY_REAL_TIME,
+                                  callback: (Glimpse<T>) -> Unit): NumberEight
 
     /**
      * Cancel a specific topic subscription.

@@ -10,9 +10,11 @@ import ai.numbereight.sdk.platform.AuthService
 import ai.numbereight.sdk.platform.ConsentService
 import ai.numbereight.sdk.platform.InferenceDaemon
 import ai.numbereight.sdk.platform.PlatformServicesBox
-import ai.numbereight.sdk.platform.SdkStarter
 import ai.numbereight.sdk.platform.ServiceManager
-import ai.numbereight.sdk.platform.UserDataDeleter
+import ai.numbereight.sdk.platform.deleteUserDataImpl
+import ai.numbereight.sdk.platform.startDaemon
+import ai.numbereight.sdk.platform.startLogging
+import ai.numbereight.sdk.platform.stopLogging
 import ai.numbereight.sdk.types.ConsentOptionsProperty
 import ai.numbereight.sdk.types.NEActivity
 import ai.numbereight.sdk.types.NEDevicePosition
@@ -639,7 +641,7 @@ class NumberEight : INumberEight {
          */
         @JvmStatic
         override fun addOnConsentChangeListener(listener: OnConsentChangeListener) {
-            ConsentService.addOnConsentChangeListener(listener)
+            ConsentService.addListener(listener)
         }
 
         /**
@@ -689,12 +691,12 @@ class NumberEight : INumberEight {
                     // Stops synchronously on the caller's thread while holding the lock, unlike
                     // stop(), which posts the work to the background looper.
                     daemon?.stop()
-                    SdkStarter.stopLogging(this)
+                    stopLogging()
                     started = false
                 }
 
                 // Call the data deletion logic:
-                UserDataDeleter.deleteUserDataImpl(context = context, numberEight = this)
+                deleteUserDataImpl(context)
 
                 Log.d(LOG_TAG, "Data deleted.")
 
@@ -704,7 +706,7 @@ class NumberEight : INumberEight {
                         // Restarts only when a daemon exists. A ConsentException is swallowed and
                         // leaves started false. Start listeners are not notified on this path.
                         daemon?.let { daemon ->
-                            SdkStarter.startLogging(this, daemon.context)
+                            startLogging(daemon.context)
                             daemon.start()
                             started = true
                         }
@@ -720,9 +722,9 @@ class NumberEight : INumberEight {
          */
         @JvmStatic
         override var consentOptions: ConsentOptions
-            get() = ConsentService.consentOptions
+            get() = ConsentService.consent
             set(value) {
-                ConsentService.consentOptions = value
+                ConsentService.consent = value
             }
 
         /**
@@ -776,7 +778,7 @@ class NumberEight : INumberEight {
                 System.loadLibrary("necore-jni")
                 loaded = true
 
-                ServiceManager.initAll()
+                ServiceManager.INSTANCE.initAll()
             }
         }
 
@@ -820,7 +822,7 @@ class NumberEight : INumberEight {
             // Returns at once; the restart runs later on the background looper. isStarted may
             // change between this check and DaemonRestarter running.
             if (isStarted) {
-                BackgroundLooper.instance.handler.post(DaemonRestarter)
+                BackgroundLooper.daemon().handler.post(DaemonRestarter)
             }
 
         }
@@ -832,7 +834,7 @@ class NumberEight : INumberEight {
          */
         @JvmStatic
         override fun removeOnConsentChangeListener(listener: OnConsentChangeListener) {
-            ConsentService.removeOnConsentChangeListener(listener)
+            ConsentService.removeListener(listener)
         }
 
         /**
@@ -845,11 +847,10 @@ class NumberEight : INumberEight {
         @JvmStatic
         @Throws(PackageManager.NameNotFoundException::class)
         override fun start(apiKey: String, context: Context, consentOptions: ConsentOptions) =
-            SdkStarter.startDaemon(
-                numberEight = this,
+            startDaemon(
                 apiKey = apiKey,
-                context = context,
-                consentOptions = consentOptions,
+                contextArg = context,
+                providedConsent = consentOptions,
                 onAuthorizationChallenge = DelayedAuthorizationHandler()
             )
 
@@ -890,11 +891,10 @@ class NumberEight : INumberEight {
             context: Context,
             consentOptions: ConsentOptions,
             onAuthorizationChallenge: AuthorizationChallengeHandler
-        ) = SdkStarter.startDaemon(
-            numberEight = this,
+        ) = startDaemon(
             apiKey = apiKey,
-            context = context,
-            consentOptions = consentOptions,
+            contextArg = context,
+            providedConsent = consentOptions,
             onAuthorizationChallenge = onAuthorizationChallenge
         )
 
@@ -940,7 +940,7 @@ class NumberEight : INumberEight {
                 return
             }
 
-            BackgroundLooper.instance.handler.post(DaemonStopper)
+            BackgroundLooper.daemon().handler.post(DaemonStopper)
 
         }
 

@@ -98,8 +98,8 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
     }
 
     /**
-     * Hiding, unmapping and detaching all happen together on the UI thread. A stored null view is
-     * left in the map untouched.
+     * The map entry is removed at once, as for banners, while hiding and detaching run later on
+     * the UI thread. A stored null view is left in the map untouched.
      */
     public void destroyIcon(int builderId)
     {
@@ -116,7 +116,6 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
                         public void run()
                         {
                             view.hideAd();
-                            iconViews.remove(key);
 
                             // Detaches only when the view is attached, so an icon that never
                             // joined the layout leaves the hierarchy unchanged.
@@ -126,7 +125,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
                             }
                         }
                     });
-
+                    iconViews.remove(key);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package ai.numbereight.insights.logging
 
 import ai.numbereight.insights.RecordingConfig
+import ai.numbereight.insights.sessionstore.FetchListLambda
 import ai.numbereight.insights.sessionstore.InsightsUploader
 import ai.numbereight.insights.sessionstore.SessionDatabaseHelper
 import ai.numbereight.sdk.NumberEight
@@ -35,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObserver {
-    private val apiToken: NumberEight.APIToken
+    internal val apiToken: NumberEight.APIToken
     private val engine: Engine
 
     private var starting = false
@@ -45,11 +46,11 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
     private val subscriptions: ArrayList<Engine.Subscription> = ArrayList()
     private var heartbeatTimer: Timer? = null
 
-    private val database: SessionDatabaseHelper
+    internal val database: SessionDatabaseHelper
 
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
 
-    private var uploader: InsightsUploader? = null
+    internal var uploader: InsightsUploader? = null
 
     val jobs: MutableList<Job> = ArrayList()
     val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
@@ -62,6 +63,9 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
     }
 
     data class DeviceData(val packageName: String, val deviceId: String?)
+
+    // Holds the callback that LoggerFlushTask runs each time its timer fires.
+    class StartCallback(@JvmField val callback: () -> Unit)
 
     fun createSubscriptions(config: RecordingConfig): List<Engine.Subscription> {
         return config.topics.map {
@@ -89,18 +93,18 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
                 }
             }
 
-            this.engine.subscribe(it, filter, this::logEvent)
+            this.engine.subscribe(it, filter) { topic, event -> this.logEvent(topic, event!!) }
         }
     }
 
-    private fun logEvent(topic: String, event: Event<out Any>) {
+    private fun logEvent(topic: String, event: Event) {
         // The heartbeat is refreshed on every event, even when no session is open and nothing is
         // written below.
         this.recordHeartbeat()
 
         // The row timestamp comes from a fresh Event, separate from the event's own timestamp in
         // the payload.
-        val timestamp = Event<Unit>("", 0.0).timestamp()
+        val timestamp = Event("", 0.0).timestamp()
 
         // Without an open session the event is dropped and only logged as an error.
         val sessionId = this.sessionId ?: run {
@@ -159,6 +163,18 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
     fun cancelJobs() {
         this.jobs.map { it.cancel() }
         this.jobs.clear()
+    }
+
+    suspend fun upload(singleBatch: Boolean) {
+        FetchListLambda(this, singleBatch).run()
+    }
+
+    fun refreshSession() {
+        synchronized(this.lock) {
+            // Once stopped or paused there is no live session, so markers are not written into the
+            // ended one.
+            if (!this.isRunning()) this.sessionId = null
+        }
     }
 
     fun getPreferences(): SharedPreferences {
@@ -240,7 +256,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
                 // this session.
                 this.getPreferences().edit().putString("lastSession", null)
                     .putString("lastHeartbeat", null).apply()
-                val timestamp = Event<Unit>("", 0.0).timestamp()
+                val timestamp = Event("", 0.0).timestamp()
                 // Subscriptions are already cleared, so this row's state snapshot is an empty
                 // object.
                 this.logLifecycleEvent(session, "end", timestamp)
@@ -259,7 +275,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
         this.logLifecycleEvent(
             session,
             "app_in_background",
-            Event<Unit>("", 0.0).timestamp()
+            Event("", 0.0).timestamp()
         )
     }
 
@@ -269,7 +285,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
         this.logLifecycleEvent(
             session,
             "app_in_foreground",
-            Event<Unit>("", 0.0).timestamp()
+            Event("", 0.0).timestamp()
         )
     }
 
@@ -286,7 +302,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
         )
 
         val sessionId = java.util.UUID.randomUUID().toString().uppercase()
-        val timestamp = Event<Unit>("", 0.0).timestamp()
+        val timestamp = Event("", 0.0).timestamp()
 
         val db = database.writableDatabase
         db.beginTransaction()
@@ -295,7 +311,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             meta.put("app_id", deviceData.packageName)
             meta.put("session_id", sessionId)
             meta.put("version", "2.3.4")
-            meta.put("core_version", Engine.VERSION())
+            meta.put("core_version", Engine.VERSION)
             meta.put(
                 "os",
                 "Android v${android.os.Build.VERSION.SDK_INT}"
@@ -322,7 +338,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
 
     fun recordHeartbeat() {
         this.getPreferences().edit()
-            .putString("lastHeartbeat", Event<Unit>("", 0.0).timestamp()).apply()
+            .putString("lastHeartbeat", Event("", 0.0).timestamp()).apply()
     }
 
     fun start(config: RecordingConfig, callback: ((Boolean, Exception?) -> Unit)?) {
@@ -405,7 +421,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             // there.
             GlobalScope.launch {
                 try {
-                    uploader.prepare(this@InsightsLogger.apiToken, deviceData)
+                    uploader.startSession(this@InsightsLogger.apiToken, deviceData)
                 } catch (err: Exception) {
                     Handler(Looper.getMainLooper()).post {
                         onStarted(false, err)

@@ -87,13 +87,13 @@ internal class InsightsUploader(
      */
     suspend fun startSession(token: NumberEight.APIToken, deviceData: InsightsLogger.DeviceData) {
         // Locale.ROOT keeps the uppercasing the same in every device locale.
-        val uuid = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+        val uuid = UUID.randomUUID().toString().uppercase(Locale.ROOT)
 
         val payload = JSONObject()
         payload.put("app_id", deviceData.packageName)
         payload.put("session_id", uuid)
         payload.put("version", "2.3.4")
-        payload.put("core_version", Engine.VERSION())
+        payload.put("core_version", Engine.VERSION)
         payload.put("os", "Android v${Build.VERSION.SDK_INT}")
 
         deviceData.deviceId?.let {
@@ -144,7 +144,7 @@ internal class InsightsUploader(
                 val audiences = resp.optJSONArray("audiences")
 
                 if (audiences != null) {
-                    Insights.ext.setAudienceMemberships(audiences)
+                    Insights.ext.audienceMemberships = audiences
                 }
             } catch (e: Exception) {
                 Log.e("InsightsUploader", "Unable to parse insights response:", e)

@@ -1,6 +1,6 @@
 package ai.numbereight.insights.sessionstore;
 
-import ai.numbereight.insights.logging.InsightsLogger$StartCallback;
+import ai.numbereight.insights.logging.InsightsLogger;
 
 import java.util.TimerTask;
 
@@ -8,9 +8,9 @@ import java.util.TimerTask;
  * Each time the timer fires, this runs the callback held by the start callback.
  */
 public final class LoggerFlushTask extends TimerTask {
-    public final InsightsLogger$StartCallback flusher;
+    public final InsightsLogger.StartCallback flusher;
 
-    public LoggerFlushTask(InsightsLogger$StartCallback outer, boolean flag, Exception error) {
+    public LoggerFlushTask(InsightsLogger.StartCallback outer, boolean flag, Exception error) {
         super();
         flusher = outer;
 

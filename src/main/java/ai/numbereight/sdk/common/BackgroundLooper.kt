@@ -65,7 +65,7 @@ class BackgroundLooper(name: String, priority: Int) {
     }
 
     /**
-     * getValue throws NoSuchElementException when backgroundLoopers has no entry for the name.
+     * getValue throws NoSuchElementException when registry has no entry for the name.
      */
     companion object {
         /**
@@ -73,13 +73,13 @@ class BackgroundLooper(name: String, priority: Int) {
          *
          * @return daemon background looper
          */
-        fun daemon(): BackgroundLooper = backgroundLoopers.getValue("NE Daemon")
+        fun daemon(): BackgroundLooper = registry.getValue("NE Daemon")
 
         /**
          * Gets the instance of the core background looper
          *
          * @return core background looper
          */
-        fun core(): BackgroundLooper = backgroundLoopers.getValue("NE Core")
+        fun core(): BackgroundLooper = registry.getValue("NE Core")
     }
 }

@@ -18,7 +18,7 @@ internal fun Context.isDeclaredInManifest(permission: String): Boolean {
 
     val requestedPermissions = packageInfo.requestedPermissions
 
-    return requestedPermissions.contains(permission)
+    return requestedPermissions?.contains(permission) == true
 }
 
 // True only if every given permission is granted

@@ -45,6 +45,9 @@ object Log {
 
 	internal var appId: String = "ANON"
 
+	// Where log uploads go; the path logs/status/<appId>/<deviceId> is appended to it.
+	var uploadUrl = "https://telemetry.example:443"
+
 	var deviceId = "ANON"
 		internal set(value) {
 			field = value
@@ -102,10 +105,7 @@ object Log {
 
 			val passbackBody = RequestBody.create(MediaType.parse("text/plain"), snapshot.toString())
 
-			val url = HttpUrl.Builder()
-					.scheme("https")
-					.host("telemetry.example")
-					.port(443)
+			val url = HttpUrl.get(uploadUrl).newBuilder()
 					.addPathSegment("logs")
 					.addPathSegment("status")
 					.addPathSegment(appId)

@@ -81,7 +81,7 @@ class Engine private constructor() : IEngine {
         }
     }
 
-    interface Callback {
+    fun interface Callback {
         @NativeHandle
         fun call(topic: String, event: Event)
     }
@@ -260,7 +260,7 @@ class Engine private constructor() : IEngine {
 
         // Create the native engine on the background looper thread and wait until it is done
         lock.withLock {
-            val looper = BackgroundLooper.getInstance()
+            val looper = BackgroundLooper.core()
             // 2 lies between Thread.MIN_PRIORITY (1) and NORM_PRIORITY (5), so all work on this
             // looper yields to normal-priority threads.
             looper.thread.priority = 2

@@ -3,7 +3,9 @@ package ai.numbereight.sdk.platform
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.R
 import ai.numbereight.sdk.common.BackgroundLooper
-import ai.numbereight.sdk.common.ContextLocationUtils
+import ai.numbereight.sdk.common.hasAllPermissions
+import ai.numbereight.sdk.common.hasPermission
+import ai.numbereight.sdk.common.isDeclaredInManifest
 import ai.numbereight.sdk.common.Log
 import ai.numbereight.sdk.common.authorization.AuthorizationChallengeHandler
 import ai.numbereight.sdk.common.exceptions.ConsentException
@@ -69,6 +71,10 @@ class InferenceDaemon(
     companion object {
         fun getEnginePath(context: Context): String =
             File(context.filesDir, "numbereight/engine").absolutePath
+
+        // All the SDK keeps on disk: models, engine data, keys and logs.txt.
+        fun directoryPath(context: Context): String =
+            File(context.filesDir, "numbereight").absolutePath
     }
 
     // quitSafely still delivers messages already due, then stops the daemon looper.
@@ -93,7 +99,7 @@ class InferenceDaemon(
         permissions: List<String>,
         callback: (PermissionResults) -> Unit
     ) {
-        if (ContextLocationUtils.hasAllPermissions(context, permissions.toTypedArray())) {
+        if (context.hasAllPermissions(permissions.toTypedArray())) {
             // Every permission is already granted, so each one maps to true without checking
             // again.
             val results = permissions.associateWith { true }
@@ -104,7 +110,7 @@ class InferenceDaemon(
                     permissions.associateWith {
                         // Grants are read when the callback runs, so they reflect the user's
                         // answer rather than the state at queue time.
-                        ContextLocationUtils.hasPermission(context, it)
+                        context.hasPermission(it)
                     }
                 )
             }
@@ -231,7 +237,7 @@ class InferenceDaemon(
         if (this.hasClosables()) {
             return
         }
-        if (!ConsentService.getInstance()
+        if (!ConsentService.consent
             .hasRequiredConsent(NumberEight)
         ) {
             throw ConsentException("NumberEight does not have the appropriate consent required to run.")
@@ -315,8 +321,8 @@ class InferenceDaemon(
         // skipped.
         val permissions = allPermissions
             .filter { permission ->
-                ContextLocationUtils.isDeclaredInManifest(context, permission) &&
-                        !ContextLocationUtils.hasPermission(context, permission)
+                context.isDeclaredInManifest(permission) &&
+                        !context.hasPermission(permission)
             }
             .toTypedArray()
 

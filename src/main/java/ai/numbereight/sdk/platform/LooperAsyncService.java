@@ -28,7 +28,7 @@ public final class LooperAsyncService {
       // releases it.
       lock.lock();
       try {
-        BackgroundLooper.companion.getLooper().getHandler()
+        BackgroundLooper.Companion.core().getHandler()
             .post(new LooperAsyncService$RegisterTask(lock, condition));
         // Blocks with no timeout until the task signals, so calling this on the looper thread
         // itself would deadlock.

@@ -19,9 +19,9 @@ internal class OkHttpResponseCallback(
     override fun onFailure(call: Call, ex: IOException) {
         try {
             val response = HTTPResponse()
-            response.statusCode = 500
-            response.data = ex.message ?: ""
-            response.request = request
+            response.setStatusCode(500)
+            response.setData(ex.message ?: "")
+            response.setRequest(request)
 
             callback.call(response)
         } catch (e: Exception) {
@@ -49,15 +49,15 @@ internal class OkHttpResponseCallback(
 
         try {
             val response = HTTPResponse()
-            response.statusCode = okHTTPResponse.code()
-            response.data = text
-            response.request = request
+            response.setStatusCode(okHTTPResponse.code())
+            response.setData(text)
+            response.setRequest(request)
 
             // Repeated headers are joined, so values "a=1" and "b=2" under one name become "a=1,
             // b=2".
-            response.headers = okHTTPResponse.headers().toMultimap().map { (key, values) ->
+            response.setHeaders(okHTTPResponse.headers().toMultimap().map { (key, values) ->
                 key to values.joinToString(", ")
-            }.toMap<String, String>()
+            }.toMap<String, String>())
 
             callback.call(response)
         } catch (e: Exception) {

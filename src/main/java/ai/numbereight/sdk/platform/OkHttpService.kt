@@ -24,14 +24,14 @@ class OkHttpService: AndroidHTTPService() {
         private fun retain(service: OkHttpService) {}
 
         private val bodyMethods = listOf(
-            HTTPRequest.Method.PATCH,
-            HTTPRequest.Method.POST,
-            HTTPRequest.Method.PUT)
+            HTTPRequest.Method2.PATCH,
+            HTTPRequest.Method2.POST,
+            HTTPRequest.Method2.PUT)
     }
 
     override fun httpRequest(request: HTTPRequest, callback: AndroidHTTPService.RequestCallback) {
         try {
-            val getUrl = request.url
+            val getUrl = request.getUrl()
 
             val url = HttpUrl.get(getUrl)
             val data = request.data
@@ -63,7 +63,7 @@ class OkHttpService: AndroidHTTPService() {
 
             val req: Request = Request.Builder()
                 .url(url)
-                .method(request.methodStr, body)
+                .method(request.getMethodStr(), body)
                 .headers(headersBuilder.build())
                 .build()
 
@@ -73,9 +73,9 @@ class OkHttpService: AndroidHTTPService() {
             // Setup failures, such as an unparsable URL, reach the callback as a 500 carrying the
             // exception message.
             val response = HTTPResponse()
-            response.statusCode = 500
-            response.data = e.message ?: ""
-            response.request = request
+            response.setStatusCode(500)
+            response.setData(e.message ?: "")
+            response.setRequest(request)
 
             callback.call(response)
             Log.e(

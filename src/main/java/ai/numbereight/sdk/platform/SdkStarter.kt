@@ -27,16 +27,16 @@ private val consentListener = object : NumberEight.OnConsentChangeListener {
 private fun populateVersionInfo(context: Context) {
     val appName = context.applicationInfo.packageName
     val packageInfo = context.packageManager.getPackageInfo(appName, 0)
-    val appVersion = packageInfo.versionName
+    val appVersion = packageInfo.versionName ?: ""
     // Only the lower 32 bits of the long version code are kept
     val appBuild = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         (packageInfo.longVersionCode and 0xffffffff).toString() else
         packageInfo.versionCode.toString()
-    VersionService.platformVersion = Build.VERSION.RELEASE
-    VersionService.sdkVersion = "2.6.6"
-    VersionService.appName = appName
-    VersionService.appVersion = appVersion
-    VersionService.appBuild = appBuild
+    VersionService.INSTANCE.platformVersion = Build.VERSION.RELEASE
+    VersionService.INSTANCE.sdkVersion = "2.6.6"
+    VersionService.INSTANCE.appName = appName
+    VersionService.INSTANCE.appVersion = appVersion
+    VersionService.INSTANCE.appBuild = appBuild
 }
 
 /**
@@ -45,7 +45,7 @@ private fun populateVersionInfo(context: Context) {
  */
 internal fun NumberEight.Companion.startLogging(context: Context) {
     if (Log.buffer == null) {
-        if (ConsentService.consentOptions.hasConsent(ConsentOptionsProperty.ALLOW_STORAGE) && ConsentService.consentOptions.hasConsent(ConsentOptionsProperty.ALLOW_USE_FOR_DIAGNOSTICS)) {
+        if (ConsentService.consent.hasConsent(ConsentOptionsProperty.ALLOW_STORAGE) && ConsentService.consent.hasConsent(ConsentOptionsProperty.ALLOW_USE_FOR_DIAGNOSTICS)) {
             val file = File(context.filesDir, "numbereight/logs.txt")
             Log.buffer = LogBuffer(file)
             Log.appId = context.packageName
@@ -80,11 +80,11 @@ internal fun NumberEight.Companion.startDaemon(
     currentContext = { context }
 
     // Initialise services
-    AuthService.apiKey = apiKey
-    ConsentService.consentOptions = providedConsent
+    AuthService.setApiKey(apiKey)
+    ConsentService.consent = providedConsent
 
     // Add listener for consent changes
-    ConsentService.addConsentListener(consentListener)
+    ConsentService.addListener(consentListener)
 
     // If consented, start logging
     startLogging(context)
@@ -97,7 +97,7 @@ internal fun NumberEight.Companion.startDaemon(
             apiKey,
             context,
             consentOptions,
-            BackgroundLooper.handler.handler,
+            BackgroundLooper.daemon().handler,
             daemon!!.servicesFactory
         )
     }
@@ -131,7 +131,7 @@ internal fun NumberEight.Companion.startDaemon(
         }
     }
 
-    val handler = BackgroundLooper.handler.handler
+    val handler = BackgroundLooper.daemon().handler
 
     // Save the instances
     daemon = daemonRef
@@ -166,7 +166,7 @@ internal fun NumberEight.Companion.startDaemon(
                                 daemonRef.start()
 
                                 synchronized(lock) {
-                                    isStarted = true
+                                    started = true
 
                                     for (listener in startListeners)
                                         listener.onSuccess()

@@ -33,7 +33,7 @@ public final class ServiceManager {
     cacheService.registerCache();
     consentService.registerConsent();
     visibilityMap.registerService();
-    localeService.registerService();
+    localeService.initialize();
     versionService.initialize();
   }
 
@@ -46,15 +46,15 @@ public final class ServiceManager {
     // Reading each singleton here runs that class's static initializer if it has not run yet.
     LooperAsyncService testRunLooperService = LooperAsyncService.INSTANCE;
     looperService = testRunLooperService;
-    AuthService auth = AuthService.instance;
+    AuthService auth = AuthService.INSTANCE;
     authService = auth;
-    CacheService cache = CacheService.instance;
+    CacheService cache = CacheService.INSTANCE;
     cacheService = cache;
-    ConsentService consent = ConsentService.instance;
+    ConsentService consent = ConsentService.INSTANCE;
     consentService = consent;
-    OkHttpService.OkHttpServiceCompanion http = OkHttpService.companion;
+    OkHttpService.OkHttpServiceCompanion http = OkHttpService.OkHttpServiceCompanion;
     visibilityMap = http;
-    LocaleService locale = LocaleService.instance;
+    LocaleService locale = LocaleService.INSTANCE;
     localeService = locale;
     VersionService version = VersionService.INSTANCE;
     versionService = version;

@@ -16,7 +16,7 @@ internal fun NumberEight.Companion.deleteUserDataImpl(context: Context) {
     Log.buffer?.clear()
 
     // Clear services factory
-    ServiceManager.clear()
+    ServiceManager.INSTANCE.clear()
 
     // Delete the daemon's data directory
     File(InferenceDaemon.directoryPath(context)).deleteRecursively()

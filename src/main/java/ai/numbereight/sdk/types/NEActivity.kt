@@ -6,12 +6,12 @@ class NEActivity @JvmOverloads constructor(state: State = State.Unknown) :
     /**
      * Both properties are read and written through native code, not Kotlin fields.
      */
-    override external var modeOfTransport: Mode
-        get
-        set
-    override external var state: State
-        get
-        set
+    override var modeOfTransport: Mode
+        external get
+        external set
+    override var state: State
+        external get
+        external set
 
     init {
         this.state = state

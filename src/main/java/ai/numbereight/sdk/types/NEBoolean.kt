@@ -4,9 +4,9 @@ package ai.numbereight.sdk.types
  * The value lives natively; init writes the constructor argument through the external setter.
  */
 class NEBoolean(value: Boolean) : NEType(), INEBoolean {
-    override external var value: Boolean
-        get
-        set
+    override var value: Boolean
+        external get
+        external set
 
     init {
         this.value = value

@@ -41,7 +41,7 @@ class BatteryLevelSensor constructor(
                 try {
                     // Convert the raw level to a percentage of the reported scale
                     val batteryLevel = NEInteger((level * (100 / scale.toFloat())).toInt())
-                    val levelRawEvent: Event<NEInteger> =
+                    val levelRawEvent: Event =
                         Event("BatteryLevel", batteryLevel)
                     publish(levelRawEvent)
                 } catch (e: ChannelClosed) {

@@ -36,7 +36,7 @@ class BatteryTemperatureSensor constructor(
                 try {
                     val batteryTemperature =
                         NEDouble(temperature.toDouble() / 10)  // temp is in decicelcius
-                    val temperatureRawEvent: Event<NEDouble> =
+                    val temperatureRawEvent: Event =
                         Event("BatteryTemperature", batteryTemperature)
 
                     publish(temperatureRawEvent)

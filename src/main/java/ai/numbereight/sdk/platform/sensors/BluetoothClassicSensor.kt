@@ -56,7 +56,7 @@ class BluetoothClassicSensor @SuppressLint("MissingPermission") constructor(
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                     try {
                         val count = NEInteger(foundAddresses.size)
-                        val bluetoothCountEvent: Event<NEInteger> =
+                        val bluetoothCountEvent: Event =
                             Event("BluetoothClassicScanner", count)
                         publish(bluetoothCountEvent)
                     } catch (e: ChannelClosed) {

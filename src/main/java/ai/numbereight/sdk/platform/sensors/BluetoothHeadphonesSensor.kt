@@ -122,11 +122,11 @@ class BluetoothHeadphonesSensor(
             return ret
         }
 
-        override fun getRequiredPermissions(): List<String> {
+        override val requiredPermissions: List<String> get() {
             return listOf(Manifest.permission.BLUETOOTH)
         }
 
-        override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> {
+        override val requiredConsentOptions: List<ConsentOptionsProperty> get() {
             return listOf()
         }
     }

@@ -115,7 +115,7 @@ class BluetoothLeSensor private constructor(
             if (deviceCache.count() != lastSize) {
                 try {
                     val count = NEInteger(device_count)
-                    val bluetoothLeCountEvent: Event<NEInteger> =
+                    val bluetoothLeCountEvent: Event =
                         Event("BluetoothLeScanner", count)
                     publish(bluetoothLeCountEvent)
                 } catch (e: ChannelClosed) {

@@ -90,8 +90,8 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                         }
                     }
                 } else {
-                    // The legacy readings are evaluated but do not change the strength
-                    if (signalStrength.gsmSignalStrength < 0) {
+                    // The first available legacy reading is the strength
+                    rss = if (signalStrength.gsmSignalStrength < 0) {
                         signalStrength.gsmSignalStrength
                     } else if (signalStrength.cdmaDbm < 0) {
                         signalStrength.cdmaDbm
@@ -103,6 +103,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                             val parts = s.split(" ")
                             parts[9].toInt()
                         } catch (e: Exception) {
+                            rss
                         }
                     }
                 }
@@ -193,7 +194,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
             val received = engine.request("reachability") { _, reachabilityEvent ->
                 // Fail if the event does not contain NEReachability
                 @Suppress("UNCHECKED_CAST_TO_NULLABLE_TYPE")
-                val reachability = reachabilityEvent.value() as NEReachability
+                val reachability = reachabilityEvent?.value() as NEReachability
 
                 // If there is cellular connection and it is also the active connection
                 val cellDataOrUnknown = reachability.cellDataState == NEReachability.CellDataState.Connected
@@ -255,7 +256,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
     /**
      * No consent is required to run. Coarse location permission is required.
      */
-    companion object : IDaemonInitializable {
+    companion object FACTORY : IDaemonInitializable {
         override val requiredConsentOptions: List<ConsentOptionsProperty>
             get() = emptyList()
 

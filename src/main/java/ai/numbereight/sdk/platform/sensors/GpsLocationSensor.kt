@@ -90,7 +90,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
     override fun onSetQoS(qos: QoSLevel): QoSError? {
         // This converts a rate per second into a minimum interval in ms. For example, 2 gives 500
         // ms and 0.5 gives 2000 ms. A zero or negative rate gives 1000 ms.
-        val freq = if (qos.maxFrequency > 0) (1000.0 / qos.maxFrequency).toLong() else 1000L
+        val freq = if (qos.getMaxFrequency() > 0) (1000.0 / qos.getMaxFrequency()).toLong() else 1000L
         // If the new registration below throws, updates stay removed until the next successful QoS
         // call or restart.
         locationManager.removeUpdates(this)
@@ -143,7 +143,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
      * This requires precise geolocation consent. Fine location, plus background location from Q,
      * is optional on top of coarse.
      */
-    companion object : IDaemonInitializable {
+    companion object FACTORY : IDaemonInitializable {
         override val requiredConsentOptions: List<ConsentOptionsProperty>
             get() = listOf(ConsentOptionsProperty.ALLOW_PRECISE_GEOLOCATION)
         override val requiredPermissions: List<String>
@@ -186,7 +186,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
             val event = Event(
                 "GPS Location Provider",
                 neLocation,
-                1 / neLocation.horizontalAccuracy,
+                if (neLocation.horizontalAccuracy <= 1.0) 1.0 else 1 / neLocation.horizontalAccuracy,
                 timestamp)
 
             callback.call(event)

@@ -92,7 +92,7 @@ internal class ReachabilitySensor2(
 
                 // Slow is true for the 2G-class network types listed here and false for any other
                 // type.
-                reachability.slow = networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE ||
+                reachability.isSlow = networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE ||
                         networkType == TelephonyManager.NETWORK_TYPE_CDMA  || networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 ||
                         networkType == TelephonyManager.NETWORK_TYPE_1xRTT || networkType == TelephonyManager.NETWORK_TYPE_IDEN ||
                         networkType == TelephonyManager.NETWORK_TYPE_GSM
@@ -190,8 +190,8 @@ internal class ReachabilitySensor2(
      * is also connected, metered becomes false.
      */
     private fun updateReachability() {
-        reachability.internet = reachability.cellDataState == NEReachability.CellDataState.Connected || reachability.wifiState == NEReachability.WifiState.Connected
-        reachability.metered = reachability.cellDataState == NEReachability.CellDataState.Connected && reachability.wifiState != NEReachability.WifiState.Connected
+        reachability.setInternet(reachability.cellDataState == NEReachability.CellDataState.Connected || reachability.wifiState == NEReachability.WifiState.Connected)
+        reachability.isMetered = reachability.cellDataState == NEReachability.CellDataState.Connected && reachability.wifiState != NEReachability.WifiState.Connected
 
         try {
             publish(Event("ReachabilityCompat", reachability))

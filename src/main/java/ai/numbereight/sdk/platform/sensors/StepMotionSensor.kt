@@ -9,9 +9,9 @@ import ai.numbereight.sdk.types.NEMovement
 import ai.numbereight.sdk.types.event.Event
 import android.Manifest
 import android.content.Context
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import android.hardware.TriggerEvent
-import android.hardware.TriggerEventListener
 import android.os.Build
 import android.os.SystemClock
 import androidx.annotation.RequiresApi
@@ -30,12 +30,12 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     override fun onStart() {
-        sensorManager.requestTriggerSensor(listener, sensor)
+        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     override fun onStop() {
-        sensorManager.cancelTriggerSensor(listener, sensor)
+        sensorManager.unregisterListener(listener, sensor)
     }
 
     private fun publishMovement(
@@ -62,20 +62,22 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
         }
     }
 
-    private val listener = object : TriggerEventListener() {
-        @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-        override fun onTrigger(event: TriggerEvent) {
-            // Trigger timestamps are in nanoseconds, so the source is in seconds: 2_500_000_000 ns
+    private val listener = object : SensorEventListener {
+        override fun onSensorChanged(event: SensorEvent) {
+            // Event timestamps are in nanoseconds, so the source is in seconds: 2_500_000_000 ns
             // gives 2.5.
             publishMovement(NEMovement.State.Moving, event.sensor.name, event.timestamp / 1_000_000_000.0)
-            // A step is a single trigger, so report not moving again 200 ms later
+            // A step is a single event, so report not moving again 200 ms later
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    // The trigger event has no later timestamp, so the NotMoving source is taken
+                    // The step event has no later timestamp, so the NotMoving source is taken
                     // from the elapsed-realtime clock, also in seconds.
                     publishMovement(NEMovement.State.NotMoving, event.sensor.name, SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0)
                 }
             }, 200)
+        }
+
+        override fun onAccuracyChanged(sensor: android.hardware.Sensor, accuracy: Int) {
         }
     }
 

@@ -88,13 +88,12 @@ class WifiScanSensor @SuppressLint("MissingPermission") constructor(
                         Manifest.permission.ACCESS_WIFI_STATE,
                         Manifest.permission.CHANGE_WIFI_STATE
                 )
-                // The location permission depends on the API level: fine from 29, coarse on 28.
+                // The location permission depends on the API level: fine from 29, coarse on 28,
+                // none below.
                 if (Build.VERSION.SDK_INT >= 29) {
                     permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
                 } else if (Build.VERSION.SDK_INT >= 28) {
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
-                } else {
-                    permissions.add("")
                 }
                 return permissions
             }

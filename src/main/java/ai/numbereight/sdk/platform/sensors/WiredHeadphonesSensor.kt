@@ -104,11 +104,11 @@ class WiredHeadphonesSensor(
             return ret
         }
 
-        override fun getRequiredPermissions(): List<String> {
+        override val requiredPermissions: List<String> get() {
             return listOf()
         }
 
-        override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> {
+        override val requiredConsentOptions: List<ConsentOptionsProperty> get() {
             return listOf()
         }
     }

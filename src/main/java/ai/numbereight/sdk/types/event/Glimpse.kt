@@ -26,7 +26,7 @@ class Glimpse<ValueType : NEType> : IGlimpse<ValueType> {
         external get
 
     override val possibilities: List<ValuePair<ValueType>>
-        get() = possibilitiesNative
+        get() = getPossibilitiesNative()
 
     /**
      * Reads index 0, so an empty possibilities list throws IndexOutOfBoundsException. The same

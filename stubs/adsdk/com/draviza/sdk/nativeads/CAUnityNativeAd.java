@@ -1,0 +1,18 @@
+// Stand-in for the ad SDK (an ad service, not rebuilt): a native ad handed to Unity to draw.
+package com.draviza.sdk.nativeads;
+
+public class CAUnityNativeAd
+{
+    final NativeAd nativeAd;
+    DravizaSdkUNativeAdDelegate delegate;
+
+    public CAUnityNativeAd(NativeAd nativeAd)
+    {
+        this.nativeAd = nativeAd;
+    }
+
+    public void setDravizaSdkUNativeAdDelegate(DravizaSdkUNativeAdDelegate delegate)
+    {
+        this.delegate = delegate;
+    }
+}
