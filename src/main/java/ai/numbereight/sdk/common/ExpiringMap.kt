@@ -199,10 +199,10 @@ class ExpiringMap<K, V> private constructor(private val listener: ((K, V) -> Uni
         }
 
         /**
-         * Set the delay after which a cleanup of expired entries from the map is scheduled
+         * Set the interval at which expired entries are cleaned up from the map
          *
-         * @param time The delay
-         * @param unit The unit to measure the delay in
+         * @param time The interval
+         * @param unit The unit to measure the interval in
          * @return The builder instance
          */
         fun setCleanupInterval(time: Long, unit: TimeUnit): Builder<K, V> {
@@ -236,9 +236,8 @@ class ExpiringMap<K, V> private constructor(private val listener: ((K, V) -> Uni
             if (cleanupIntervalMillis > 0) {
                 val timer = Timer()
                 val cleanupTask = ExpiryTask(map)
-                // Scheduled with a single delay, so the task runs once, cleanupIntervalMillis
-                // after build().
-                timer.schedule(cleanupTask, cleanupIntervalMillis)
+                // Runs every cleanupIntervalMillis, the first time one interval after build().
+                timer.schedule(cleanupTask, cleanupIntervalMillis, cleanupIntervalMillis)
             }
             return map
         }
