@@ -75,11 +75,13 @@ public final class NativeCore {
     if (run) start(p);
   }
 
+  /** Unregisters and stops a publisher; one left from an earlier application is only dropped. */
   static void unregister(Publisher p) {
+    boolean current;
     synchronized (lock()) {
-      publishers.remove(p);
+      current = publishers.remove(p);
     }
-    stop(p);
+    if (current) stop(p);
   }
 
   static Publisher publisher(String topic) {

@@ -1,16 +1,20 @@
 package ai.numbereight.shadows;
 
+import ai.numbereight.sdk.platform.AndroidHTTPService;
 import ai.numbereight.sdk.platform.HTTPRequest;
 import ai.numbereight.sdk.platform.HTTPResponse;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the HTTP request/response values of the SDK's missing native core `necore-jni`:
- * plain fields. A request's URL is its host (scheme and authority) followed by its path.
+ * plain fields. A request's URL is its host (scheme and authority) followed by its path. A request
+ * callback keeps the responses the HTTP service hands back to the core.
  */
 public final class ShadowHTTP {
   private ShadowHTTP() {}
@@ -57,5 +61,12 @@ public final class ShadowHTTP {
     @Implementation protected void setRequest(HTTPRequest v) { request = v; }
     @Implementation protected Map<String, String> getHeaders() { return headers; }
     @Implementation protected void setHeaders(Map<String, String> v) { headers = new HashMap<>(v); }
+  }
+
+  @Implements(AndroidHTTPService.RequestCallback.class)
+  public static class ShadowRequestCallback {
+    public final BlockingQueue<HTTPResponse> responses = new LinkedBlockingQueue<>();
+
+    @Implementation protected void call(HTTPResponse response) { responses.add(response); }
   }
 }

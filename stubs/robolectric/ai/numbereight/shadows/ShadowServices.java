@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
  * Stands in for the platform-service side of the SDK's missing native core `necore-jni`. The
  * native core would call back into the registered services; the stand-in needs none of them, so
  * registering is a no-op (and does not block the looper it runs on). Version values and the API
- * key are kept in NativeCore; ServiceManager.clear drops them.
+ * key are kept in NativeCore; ServiceManager.clear drops them and clears the cache service's store.
  */
 public final class ShadowServices {
   private ShadowServices() {}
@@ -53,6 +53,11 @@ public final class ShadowServices {
     protected void clear() {
       synchronized (NativeCore.lock()) {
         NativeCore.values.clear();
+      }
+      try {
+        NativeCore.call(CacheService.INSTANCE, "clearImpl");
+      } catch (IllegalStateException noContext) {
+        // Nothing cached before the SDK had a context.
       }
     }
   }

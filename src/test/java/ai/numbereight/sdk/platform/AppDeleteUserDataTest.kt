@@ -33,12 +33,14 @@ class AppDeleteUserDataTest {
             override fun performDataRemoval(context: Context) { removedFrom.add(context) }
         })
 
+        val deviceId = NumberEight.getDeviceId(context)
         assertTrue(File(context.filesDir, "numbereight/logs.txt").exists())
         NumberEight.deleteUserData(context)
 
         assertFalse(File(context.filesDir, "numbereight/logs.txt").exists())
         assertNull(AuthService.loadSessionKey())
         assertNull(AuthService.loadServerPublicKey())
+        assertNotEquals(deviceId, NumberEight.getDeviceId(context))
         assertFalse(File(InferenceDaemon.getEnginePath(context), "state").exists())
         assertEquals(listOf<Context>(context), removedFrom)
         // Stopped for the deletion, then started again with a new log buffer
