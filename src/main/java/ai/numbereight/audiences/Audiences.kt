@@ -130,10 +130,10 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
             }
         }
         // Without consent Insights is not started, and st receives a ConsentException, which the
-        // default listener logs as a warning.
+        // default listener logs as a warning. Otherwise st hears the outcome once: from Insights'
+        // start, or at once when Insights is already recording (its start then reports nothing).
         if (NumberEight.consentOptions.hasRequiredConsent(this)) {
-            Insights.startRecording(apiToken, cfg, onStart)
-            st.onSuccess()
+            if (Insights.isRecording()) st.onSuccess() else Insights.startRecording(apiToken, cfg, st)
         } else {
             st.onFailure(ConsentException("NumberEight Audiences does not have the appropriate consent required to run."))
         }

@@ -357,6 +357,9 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
 
         // Remove any Shared Preferences used by Insights.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit()
+        // The uploader stores memberships in the audiences file; they go too, with their cache.
+        context.getSharedPreferences("ai.numbereight.audiences", Context.MODE_PRIVATE).edit().remove("memberships").commit()
+        ext.audienceMemberships = null
 
         // Interrupted recording resumes.
         if (isRecording && token != null && config != null) {

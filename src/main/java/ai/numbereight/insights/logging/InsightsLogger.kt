@@ -3,6 +3,7 @@ package ai.numbereight.insights.logging
 import ai.numbereight.insights.RecordingConfig
 import ai.numbereight.insights.sessionstore.FetchListLambda
 import ai.numbereight.insights.sessionstore.InsightsUploader
+import ai.numbereight.insights.sessionstore.RecordingStartLambda
 import ai.numbereight.insights.sessionstore.SessionDatabaseHelper
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.Log
@@ -80,7 +81,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
                     Regex("(uniq(?:ue)?)(?::(?:\\d+(,\\w+)?)?)?"),
                     "\$1:1\$2"
                 ).replace(
-                    Regex("(hyst(?:eresis)?):(\\d+(?:h|m|s|ms|us|μs|ns))(?:,\\d+(,\\w+)?)?"),
+                    Regex("(hyst(?:eresis)?):(\\d+(?:ms|us|μs|ns|h|m|s))(?:,\\d+(,\\w+)?)?"),
                     "\$1:\$2,1\$3"
                 )
 
@@ -421,7 +422,9 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             // there.
             GlobalScope.launch {
                 try {
-                    uploader.startSession(this@InsightsLogger.apiToken, deviceData)
+                    // The start lambda logs why a start failed (e.g. an unregistered app) and
+                    // hands the failure on, rethrown here to the catch below.
+                    RecordingStartLambda(this@InsightsLogger, uploader, deviceData) { _, e -> if (e != null) throw e }.run()
                 } catch (err: Exception) {
                     Handler(Looper.getMainLooper()).post {
                         onStarted(false, err)

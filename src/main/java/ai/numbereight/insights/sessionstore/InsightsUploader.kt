@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -25,6 +26,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.coroutineContext
 import kotlin.math.ceil
 import kotlin.math.pow
 
@@ -61,11 +63,13 @@ internal class InsightsUploader(
                 .putLong("uploader/current_next_upload_time", nextTime).apply()
     }
 
+    companion object {
+        // Where insights go; the path logs/insights is appended to it.
+        var uploadUrl = "https://server.eu.numbereight.ai:443"
+    }
+
     private fun buildRequest(payload: JSONObject, token: NumberEight.APIToken): Request {
-        val url = HttpUrl.Builder()
-                .scheme("https")
-                .host("server.eu.numbereight.ai")
-                .port(443)
+        val url = HttpUrl.get(uploadUrl).newBuilder()
                 .addPathSegment("logs")
                 .addPathSegment("insights")
                 .build()
@@ -243,8 +247,8 @@ internal class InsightsUploader(
                 val secs = ceil(currentBackoff.toDouble() / 1_000_000_000).toInt()
                 Log.w("InsightsUploader", "Upload failed this time for session $session. Waiting $secs seconds before next attempt.", e)
                 // This suspends instead of blocking. Unless singleBatch is set, the same rows are
-                // retried afterwards.
-                delay(currentBackoff)
+                // retried afterwards. delay takes milliseconds.
+                delay(currentBackoff / 1_000_000)
             }
 
             // With singleBatch set, at most one batch is tried per call, whether it succeeds or
@@ -295,8 +299,9 @@ internal class InsightsUploader(
                     val session = it.getString(it.getColumnIndexOrThrow("session"))
 
                     // Each session uploads in its own coroutine on the IO dispatcher, so sessions
-                    // run concurrently.
-                    val job = scope.launch {
+                    // run concurrently. They are children of the calling job, so cancelling that
+                    // job (cancelJobs) cancels their uploads too.
+                    val job = scope.launch(coroutineContext.job) {
                         try {
                             uploadSession(token, db, session, singleBatch)
                             // If we didn't throw anything, the session was uploaded correctly

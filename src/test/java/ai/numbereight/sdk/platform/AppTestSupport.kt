@@ -50,9 +50,10 @@ internal fun idleDaemon() = shadowOf(BackgroundLooper.daemon().looper).idle()
 
 /** Runs the main looper until [done] holds (uploads answer on OkHttp threads). */
 internal fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    // Counted in steps: the clock of instrumented classes stands still
+    var steps = 500
     while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
+        assertTrue("timed out", steps-- > 0)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
