@@ -16,6 +16,8 @@ import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.TriggerEvent
+import android.hardware.TriggerEventListener
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.SupplicantState
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 import java.util.Collections
 
@@ -192,8 +196,14 @@ class SensorDaemonTest {
         start()
         assertEquals(feeds.map { it.topic }, run(feeds))
         // Robolectric cannot fire a significant-motion trigger (requestTriggerSensor needs the native
-        // event queue), so that sensor is only seen registered
-        assertTrue(NumberEight.engine.publisherExists("motion/native/significant"))
+        // event queue), so the trigger goes to the listener the sensor asked with, as the platform's would
+        val motion = ReflectionHelpers.getField<List<Any>>(NumberEight.daemon, "closeables").single { it is MotionSensor2 }
+        val trigger = ReflectionHelpers.callConstructor(TriggerEvent::class.java, ClassParameter.from(Int::class.java, 1))
+        trigger.sensor = sensor(Sensor.TYPE_SIGNIFICANT_MOTION)
+        val significant = feed<NEMovement>("motion/native/significant",
+            { ReflectionHelpers.getField<TriggerEventListener>(motion, "triggerListener").onTrigger(trigger) }) { it.state == NEMovement.State.Moving }
+        NumberEight().subscribeTo<NEType>(significant.topic) { glimpses.add(it) }
+        assertEquals(listOf(significant.topic), run(listOf(significant)))
     }
 
     @Test
