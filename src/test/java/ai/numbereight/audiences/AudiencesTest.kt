@@ -7,6 +7,7 @@ import ai.numbereight.sdk.ConsentOptions
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.types.ConsentOptionsProperty.ALLOW_USE_FOR_REPORTING
 import ai.numbereight.server.LocalServer
+import ai.numbereight.sdk.platform.waitFor
 import android.content.Context
 import org.junit.After
 import org.junit.Assert.*
@@ -34,7 +35,7 @@ class AudiencesTest {
         Sdk.network(metered = false)
         // The first timer upload comes at once.
         assertNull(Sdk.record(token, Sdk.quiet().apply { initialUploadDelay = 0 }))
-        Sdk.await { Audiences.currentIds.isNotEmpty() }
+        waitFor { Audiences.currentIds.isNotEmpty() }
         assertEquals(setOf(commuters), Audiences.currentMemberships)
         assertEquals(setOf("aud-1"), Audiences.currentIds)
     }
@@ -56,19 +57,19 @@ class AudiencesTest {
             override fun onSuccess() { outcomes++ }
             override fun onFailure(ex: Exception) { outcomes++ }
         })
-        Sdk.await { Sdk.beating() }
+        waitFor { Sdk.beating() }
         Sdk.finish()
         assertEquals(1, outcomes)
 
         NumberEight.consentOptions = Sdk.consentWithout(ALLOW_USE_FOR_REPORTING)
         assertFalse(Insights.isRecording())
         NumberEight.consentOptions = ConsentOptions.withConsentToAll()
-        Sdk.await { Sdk.beating() }
+        waitFor { Sdk.beating() }
 
         Audiences.pauseRecording()
         assertFalse(Insights.isRecording())
         Audiences.startRecording(token)
-        Sdk.await { Sdk.beating() }
+        waitFor { Sdk.beating() }
         Audiences.stopRecording()
         assertFalse(Insights.isRecording())
         NumberEight.consentOptions = Sdk.consentWithout(ALLOW_USE_FOR_REPORTING)
@@ -85,7 +86,7 @@ class AudiencesTest {
         val session = Sdk.prefs.getString("lastSession", null)
         // On a metered network: one batch, then the upload is over; the marker stays pending.
         Insights.performUpload(wifiOnly = false)
-        Sdk.await { Audiences.currentIds.isNotEmpty() }
+        waitFor { Audiences.currentIds.isNotEmpty() }
         assertTrue(Insights.addMarker("pending"))
         assertEquals(listOf("pending"), Sdk.ids("marker"))
 
@@ -96,6 +97,6 @@ class AudiencesTest {
         assertFalse(stored.contains("memberships"))
         assertTrue(Audiences.currentMemberships.isEmpty())
         // Recording goes on in a new session.
-        Sdk.await { Insights.isRecording() }
+        waitFor { Insights.isRecording() }
     }
 }

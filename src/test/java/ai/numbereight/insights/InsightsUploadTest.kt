@@ -2,6 +2,7 @@ package ai.numbereight.insights
 
 import ai.numbereight.insights.sessionstore.InsightsUploader
 import ai.numbereight.server.LocalServer
+import ai.numbereight.sdk.platform.waitFor
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -33,10 +34,10 @@ class InsightsUploadTest {
         // On a metered network an upload sends a single batch.
         Sdk.network(metered = true)
         Insights.performUpload(wifiOnly = false)
-        Sdk.await { sent() == 100 && Sdk.rows().size == 51 }
+        waitFor { sent() == 100 && Sdk.rows().size == 51 }
         Sdk.network(metered = false)
         Insights.performUpload(wifiOnly = false)
-        Sdk.await { sent() == 151 && Sdk.rows().isEmpty() }
+        waitFor { sent() == 151 && Sdk.rows().isEmpty() }
         assertEquals(151, server.rows[session()]!!.map { it.toString() }.toSet().size)
     }
 
@@ -47,12 +48,12 @@ class InsightsUploadTest {
         InsightsUploader.uploadUrl = gone
         Sdk.network(metered = false)
         Insights.performUpload(wifiOnly = false)
-        Sdk.await { backoff() == 1L }
+        waitFor { backoff() == 1L }
         assertEquals(listOf("kept"), Sdk.ids("marker"))
 
         // The retry comes after the backoff (1 s), to the server now reachable.
         InsightsUploader.uploadUrl = server.url()
-        Sdk.await { sent() == 2 && Sdk.rows().isEmpty() }
+        waitFor { sent() == 2 && Sdk.rows().isEmpty() }
         assertEquals(0L, backoff())
     }
 
@@ -68,7 +69,7 @@ class InsightsUploadTest {
         InsightsUploader.uploadUrl = gone
         Sdk.network(metered = false)
         assertTrue(Insights.addMarker("cancelled"))
-        Sdk.await { backoff() == 1L }
+        waitFor { backoff() == 1L }
         Sdk.network(metered = true)
         InsightsUploader.uploadUrl = server.url()
         Thread.sleep(2500)

@@ -63,8 +63,3 @@ object NetworkUtils {
         })
     }
 }
-
-/**
- * Same as [NetworkUtils.fetchRemoteAddress].
- */
-fun fetchRemoteAddress(callback: (Result<String>) -> Unit) = NetworkUtils.fetchRemoteAddress(callback)

@@ -3,7 +3,7 @@ package ai.numbereight.sdk.platform.sensors
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.Log
 import ai.numbereight.sdk.common.exceptions.ChannelClosed
-import ai.numbereight.sdk.common.fetchRemoteAddress
+import ai.numbereight.sdk.common.NetworkUtils.fetchRemoteAddress
 import ai.numbereight.sdk.engine.Engine
 import ai.numbereight.sdk.engine.sensor.Sensor
 import ai.numbereight.sdk.platform.PlatformServicesBox
