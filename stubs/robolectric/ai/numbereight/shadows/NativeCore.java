@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stands in for the SDK's missing native core `necore-jni`: the state its engine and services keep
- * (publishers, subscriptions, last event per topic, consent, service values) and the filters.
+ * (publishers, subscriptions, last event per topic, consent, service values, cache observers) and
+ * the filters.
  * The state belongs to the running application: a new one (each Robolectric test) starts afresh.
  */
 public final class NativeCore {
@@ -25,6 +26,7 @@ public final class NativeCore {
   static final List<ShadowSubscription> subscriptions = new ArrayList<>();
   static final Map<String, Event> lastEvents = new HashMap<>();
   static final Map<String, String> values = new HashMap<>();
+  static final Map<String, ShadowServices.CacheObserving> cacheObservers = new HashMap<>();
   static boolean running;
   static ConsentOptions consent;
 
@@ -40,6 +42,7 @@ public final class NativeCore {
         subscriptions.clear();
         lastEvents.clear();
         values.clear();
+        cacheObservers.clear();
         running = false;
         consent = null;
       }

@@ -14,6 +14,8 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(Engine.PublishChannel.class)
 public class ShadowPublishChannel {
+  private final int id = ShadowSensor.ids.incrementAndGet();
+  private final byte[] uuid = ShadowSubscription.newUuid();
   private NativeCore.Publisher publisher;
   private volatile boolean open;
 
@@ -59,5 +61,35 @@ public class ShadowPublishChannel {
     if (!open) throw new ChannelClosed(publisher.topic);
     open = false;
     NativeCore.unregister(publisher);
+  }
+
+  @Implementation
+  protected int getId() {
+    return id;
+  }
+
+  @Implementation
+  protected String getPath() {
+    return publisher.topic;
+  }
+
+  @Implementation
+  protected String getTopic() {
+    return publisher.topic;
+  }
+
+  @Implementation
+  protected byte[] getUuid() {
+    return uuid.clone();
+  }
+
+  @Implementation
+  protected boolean isActive() {
+    return open && publisher.started;
+  }
+
+  @Implementation
+  protected boolean isOpen() {
+    return open;
   }
 }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.RealObject;
  */
 @Implements(Sensor.class)
 public class ShadowSensor {
-  private static final AtomicInteger ids = new AtomicInteger();
+  static final AtomicInteger ids = new AtomicInteger();
   private static final AtomicInteger taskIds = new AtomicInteger();
 
   @RealObject protected Sensor sensor;

@@ -8,6 +8,10 @@ import ai.numbereight.sdk.platform.LooperAsyncService;
 import ai.numbereight.sdk.platform.PlatformServicesBox;
 import ai.numbereight.sdk.platform.ServiceManager;
 import ai.numbereight.sdk.platform.VersionService;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -16,6 +20,7 @@ import org.robolectric.annotation.Implements;
  * native core would call back into the registered services; the stand-in needs none of them, so
  * registering is a no-op (and does not block the looper it runs on). Version values and the API
  * key are kept in NativeCore; ServiceManager.clear drops them and clears the cache service's store.
+ * The cache service stores through its Kotlin hooks and calls its observers back on changes.
  */
 public final class ShadowServices {
   private ShadowServices() {}
@@ -79,9 +84,90 @@ public final class ShadowServices {
     @Implementation protected void register() {}
   }
 
+  /** A cache observer: the key and visibility it follows and the callback it calls. */
+  static final class CacheObserving {
+    final String key;
+    final CacheService.Visibility visibility;
+    final CacheService.ObserverCallback callback;
+
+    CacheObserving(String key, CacheService.Visibility visibility, CacheService.ObserverCallback callback) {
+      this.key = key;
+      this.visibility = visibility;
+      this.callback = callback;
+    }
+  }
+
   @Implements(CacheService.class)
   public static class ShadowCacheService {
     @Implementation protected void register() {}
+
+    @Implementation
+    protected void set(String key, String value, CacheService.Visibility visibility) {
+      NativeCore.call(CacheService.INSTANCE, "setImpl", key, value, visibility);
+    }
+
+    @Implementation
+    protected String get(String key, CacheService.Visibility visibility) {
+      return (String) NativeCore.call(CacheService.INSTANCE, "getImpl", key, visibility);
+    }
+
+    @Implementation
+    protected void remove(String key, CacheService.Visibility visibility) {
+      NativeCore.call(CacheService.INSTANCE, "removeImpl", key, visibility);
+    }
+
+    @Implementation
+    protected void clear() {
+      NativeCore.call(CacheService.INSTANCE, "clearImpl");
+    }
+
+    @Implementation
+    protected CacheService.Observer observe(
+        String key, CacheService.Visibility visibility, CacheService.ObserverCallback callback) {
+      NativeCore.call(CacheService.INSTANCE, "observeImpl", key, visibility);
+      String uuid = UUID.randomUUID().toString();
+      synchronized (NativeCore.lock()) {
+        NativeCore.cacheObservers.put(uuid, new CacheObserving(key, visibility, callback));
+      }
+      CacheService.Observer observer = new CacheService.Observer();
+      try {
+        Field field = CacheService.Observer.class.getDeclaredField("uuid");
+        field.setAccessible(true);
+        field.set(observer, uuid);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+      return observer;
+    }
+
+    @Implementation
+    protected void emitStorageChange(String key, String value, CacheService.Visibility visibility) {
+      List<CacheObserving> targets = new ArrayList<>();
+      synchronized (NativeCore.lock()) {
+        for (CacheObserving o : NativeCore.cacheObservers.values()) {
+          if (o.key.equals(key) && o.visibility == visibility) targets.add(o);
+        }
+      }
+      for (CacheObserving o : targets) o.callback.onChange(value);
+    }
+  }
+
+  /** Cancelling twice is harmless; the key is unobserved once no observer of it is left. */
+  @Implements(CacheService.Observer.class)
+  public static class ShadowCacheObserver {
+    @Implementation
+    protected void cancelImpl(String uuid) {
+      CacheObserving gone;
+      boolean last = true;
+      synchronized (NativeCore.lock()) {
+        gone = NativeCore.cacheObservers.remove(uuid);
+        if (gone == null) return;
+        for (CacheObserving o : NativeCore.cacheObservers.values()) {
+          if (o.key.equals(gone.key) && o.visibility == gone.visibility) last = false;
+        }
+      }
+      if (last) NativeCore.call(CacheService.INSTANCE, "unobserveImpl", gone.key, gone.visibility);
+    }
   }
 
   @Implements(LocaleService.class)

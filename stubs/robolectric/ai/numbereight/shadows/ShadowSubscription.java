@@ -10,15 +10,15 @@ import org.robolectric.annotation.Implements;
 /** Stands in for the subscriptions of the SDK's missing native core `necore-jni`. */
 @Implements(Engine.Subscription.class)
 public class ShadowSubscription {
-  private final byte[] uuid;
+  private final byte[] uuid = newUuid();
   private String topic = "";
   private NativeCore.Filter filter;
   private Engine.Callback callback;
   private volatile boolean cancelled;
 
-  public ShadowSubscription() {
+  static byte[] newUuid() {
     UUID id = UUID.randomUUID();
-    uuid = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).array();
+    return ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).array();
   }
 
   void attach(String topic, String filter, Engine.Callback callback) {

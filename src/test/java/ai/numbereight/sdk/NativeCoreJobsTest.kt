@@ -2,7 +2,10 @@ package ai.numbereight.sdk
 
 import ai.numbereight.sdk.common.QoSLevel
 import ai.numbereight.sdk.common.exceptions.QoSError
+import ai.numbereight.sdk.common.exceptions.RequirementNotFound
 import ai.numbereight.sdk.engine.Engine
+import ai.numbereight.sdk.engine.sensor.CompoundSensor
+import ai.numbereight.sdk.platform.PlatformServicesBox
 import ai.numbereight.sdk.types.*
 import ai.numbereight.sdk.types.ConsentOptionsProperty.*
 import ai.numbereight.sdk.types.event.Event
@@ -71,6 +74,36 @@ class NativeCoreJobsTest {
         var answer: Event? = null
         assertTrue(engine.request("test/asked") { topic, event -> assertEquals("test/asked", topic); answer = event })
         assertEquals("asked", answer!!.source())
+    }
+
+    /** An app's own sensor: a wind chill from the required temperature and the optional wind. */
+    private class WindChill(engine: Engine, private val required: String) :
+        CompoundSensor(engine, PlatformServicesBox.Factory("", "").getSharedInstance(), "app/chill") {
+        var hasWind = false
+        private var wind = 0.0
+
+        override fun prepareDependencies() {
+            hasWind = optional("app/wind") { _, event -> wind = (event.value() as NEDouble).value }
+            require(required) { _, event -> publish(NEDouble((event.value() as NEDouble).value - wind)) }
+        }
+    }
+
+    @Test
+    fun compoundSensorCombinesItsRequiredAndOptionalTopicsAndFailsWithoutTheRequiredOne() {
+        assertThrows(RequirementNotFound::class.java) { WindChill(engine, "app/nobody").init() }
+
+        val temperature = engine.registerPublisher("app/temperature")
+        val wind = engine.registerPublisher("app/wind")
+        val sensor = WindChill(engine, "app/temperature").apply { init() }
+        val got = mutableListOf<Double>()
+        engine.subscribe("app/chill") { _, event -> got.add((event!!.value() as NEDouble).value) }
+        wind.publish(Event("test", NEDouble(3.0)))
+        temperature.publish(Event("test", NEDouble(10.0)))
+        sensor.close()
+        temperature.publish(Event("test", NEDouble(20.0)))
+
+        assertTrue(sensor.hasWind)
+        assertEquals(listOf(7.0), got)
     }
 
     @Test

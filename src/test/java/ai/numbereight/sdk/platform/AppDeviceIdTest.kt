@@ -16,8 +16,7 @@ class AppDeviceIdTest {
 
     @Test
     fun deviceIdIsMadeOnceAndNamesTheDeviceOnlyWithConsent() {
-        // The cache keeps the first app's preferences for the process; this test is a new one
-        (CacheService::class.java.getDeclaredField("stores").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        resetSdk()
         val prefs = context.getSharedPreferences("ai.numbereight.sdk", Context.MODE_PRIVATE)
         prefs.edit().clear().commit()
 

@@ -25,6 +25,8 @@ internal fun resetSdk() {
         NumberEight.started = false
         NumberEight.startListeners.clear()
     }
+    // The cache keeps the first app's preferences for the process
+    (CacheService::class.java.getDeclaredField("stores").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Log.uploadsEnabled = false
     Log.buffer = null
     Log.uploadUrl = server.url()
