@@ -8,10 +8,6 @@ import ai.numbereight.sdk.common.BackgroundLooper
 import ai.numbereight.sdk.common.Log
 import ai.numbereight.sdk.common.NetworkUtils
 import ai.numbereight.server.LocalServer
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.net.wifi.SupplicantState
-import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Looper
 import org.junit.Test
@@ -39,42 +35,21 @@ class SdkHostExample {
     @Test
     fun onCreate() {
         val app = RuntimeEnvironment.getApplication()
-        // This run's servers: the stand-in, which holds one audience for this device
-        val server = LocalServer(mapOf("host-device" to
-            """[{"id":"aud-1","name":"Commuters","iab_ids":[{"id":"IAB-123","extensions":["x"]}]}]"""))
+        // This run's servers: the stand-in on this machine
+        val server = LocalServer(emptyMap())
         Log.uploadUrl = server.url()
         NetworkUtils.remoteAddressUrl = server.url() + "/address"
         InsightsUploader.uploadUrl = server.url()
 
-        // The user has granted the permissions the app declares
-        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-
         // The host app's onCreate
+        var started: Boolean? = null
         val token = NumberEight.start("host-api-key", app, ConsentOptions.withConsentToAll(),
             object : NumberEight.OnStartListener {
-                override fun onSuccess() = println("NumberEight started")
-                override fun onFailure(ex: Exception) = println("NumberEight refused: $ex")
+                override fun onSuccess() { started = true; println("NumberEight started") }
+                override fun onFailure(ex: Exception) { started = false; println("NumberEight refused: $ex") }
             })
-        shadowOf(BackgroundLooper.daemon().looper).idle()
+        runUntil { started != null }
 
-        // The licence stand-in refuses every key, so no daemon runs and no network state reaches the
-        // uploads. As the tests do, this run starts the daemon the way the success branch of
-        // SdkStarter.startDaemon does, and the device joins Wi-Fi.
-        println("(run) starting the daemon behind the licence check")
-        BackgroundLooper.daemon().handler.post {
-            NumberEight.daemon!!.start()
-            synchronized(NumberEight.lock) {
-                NumberEight.started = true
-                NumberEight.startListeners.forEach { it.onSuccess() }
-                NumberEight.startListeners.clear()
-            }
-        }
-        runUntil { NumberEight.isStarted }
-        app.sendBroadcast(Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-            .putExtra(WifiManager.EXTRA_NEW_STATE, SupplicantState.COMPLETED as android.os.Parcelable))
-        runUntil { NumberEight.engine.get("reachability") != null }
-
-        // The host app records insights with the returned token
         var recording: Boolean? = null
         Insights.startRecording(token, RecordingConfig(deviceId = "host-device"), object : NumberEight.OnStartListener {
             override fun onSuccess() { recording = true; println("Insights recording") }
@@ -83,10 +58,8 @@ class SdkHostExample {
         runUntil { recording != null }
         println("addMarker: " + Insights.addMarker("level_complete", Bundle().apply { putInt("level", 3) }))
 
-        // The marker's upload brings the memberships back
-        runUntil { Audiences.currentMemberships.isNotEmpty() }
         synchronized(server) {
-            server.rows.forEach { (session, rows) -> println("server has session $session: $rows") }
+            println("server holds ${server.rows.size} sessions: ${server.rows}")
         }
         println("Audiences.currentMemberships: " + Audiences.currentMemberships)
         server.close()

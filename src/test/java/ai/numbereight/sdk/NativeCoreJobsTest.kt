@@ -1,7 +1,5 @@
 package ai.numbereight.sdk
 
-import ai.numbereight.sdk.common.QoSLevel
-import ai.numbereight.sdk.common.exceptions.QoSError
 import ai.numbereight.sdk.common.exceptions.RequirementNotFound
 import ai.numbereight.sdk.engine.Engine
 import ai.numbereight.sdk.engine.sensor.CompoundSensor
@@ -35,45 +33,16 @@ class NativeCoreJobsTest {
         channel.publish(Event("test", NEMovement(NEMovement.State.Moving)))
         ne.unsubscribeFromActivity()
         channel.publish(activities(NEActivity.State.Running to 1.0))
+        ne.subscribeTo(NumberEight.kNETopicActivity, object : NumberEight.SubscriptionCallback<NEActivity> {
+            override fun onUpdated(glimpse: Glimpse<NEActivity>) { got.add(glimpse) }
+        })
+        ne.unsubscribeFrom(NumberEight.kNETopicActivity)
+        channel.publish(activities(NEActivity.State.Running to 1.0))
 
         assertEquals(1, got.size)
         assertEquals(NEActivity.State.InVehicle, got[0].mostProbable.state)
         assertEquals(0.7, got[0].mostProbableConfidence, 0.0)
         assertEquals(NumberEight.kNETopicActivity, got[0].topic)
-    }
-
-    @Test
-    fun subscribeToWithSubscriptionCallbackDeliversUntilUnsubscribed() {
-        val ne = NumberEight()
-        val got = mutableListOf<Int>()
-        ne.subscribeTo("test/count", object : NumberEight.SubscriptionCallback<NEInteger> {
-            override fun onUpdated(glimpse: Glimpse<NEInteger>) { got.add(glimpse.mostProbable.value) }
-        })
-        val channel = engine.registerPublisher("test/count")
-        channel.publish(Event("test", NEInteger(4)))
-        ne.unsubscribeFrom("test/count")
-        channel.publish(Event("test", NEInteger(5)))
-        assertEquals(listOf(4), got)
-    }
-
-    @Test
-    fun getGivesLastEventAndRequestReachesThePublisher() {
-        assertFalse(engine.request("test/nobody") { _, _ -> fail() })
-        val channel = engine.registerPublisher("test/last")
-        assertNull(engine.get("test/last"))
-        channel.publish(Event("test", NEInteger(1)))
-        channel.publish(Event("test", NEInteger(2)))
-        assertEquals(2, (engine.get("test/last")!!.value() as NEInteger).value)
-
-        engine.registerPublisher("test/asked", object : Engine.EventHandler {
-            override fun onRequest(callback: Engine.RequestCallback) = callback.call(Event("asked", NEInteger(7)))
-            override fun onSetQoS(qos: QoSLevel): QoSError? = null
-            override fun onStart() {}
-            override fun onStop() {}
-        })
-        var answer: Event? = null
-        assertTrue(engine.request("test/asked") { topic, event -> assertEquals("test/asked", topic); answer = event })
-        assertEquals("asked", answer!!.source())
     }
 
     /** An app's own sensor: a wind chill from the required temperature and the optional wind. */

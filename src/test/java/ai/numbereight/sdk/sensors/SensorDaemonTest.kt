@@ -123,7 +123,9 @@ class SensorDaemonTest {
             shadowOf(telephony).setServiceState(ServiceState().apply { state = ServiceState.STATE_IN_SERVICE })
         }) { it.cellState == NEReachability.CellState.InService },
         feed<NEReachability>("reachability", supplicantCompleted) { it.wifiState == NEReachability.WifiState.Connected },
-        feed<NESignal>("signal/wifi/connection", supplicantCompleted) { it.baseStationID == "Home" && it.strength == -50 },
+        // With device-info consent the signal carries the remote address the server answers
+        feed<NESignal>("signal/wifi/connection", supplicantCompleted) {
+            it.baseStationID == "Home" && it.strength == -50 && it.remoteAddress == "127.0.0.1" },
         feed<NEInteger>("signal/wifi/scanner", {
             shadowOf(wifiManager).setScanResults((1..3).map { ShadowScanResult.newInstance("ap$it", "00:00:00:00:00:0$it", "", -70, 2412) })
             broadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
