@@ -4,6 +4,8 @@ import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.BackgroundLooper
 import ai.numbereight.sdk.common.Log
 import ai.numbereight.sdk.common.NetworkUtils
+import ai.numbereight.sdk.common.ReadOnlyLazyMap
+import ai.numbereight.sdk.common.registry
 import ai.numbereight.server.LocalServer
 import android.os.Looper
 import org.junit.Assert.assertTrue
@@ -18,6 +20,8 @@ private val retired = mutableListOf<InferenceDaemon>()
 internal val server by lazy { LocalServer(emptyMap()) }
 
 internal fun resetSdk() {
+    // A looper thread an earlier test ended (a task failing against its torn-down app) is replaced
+    (registry as ReadOnlyLazyMap).entries.removeIf { !it.value.thread.isAlive }
     idleDaemon()
     synchronized(NumberEight.lock) {
         NumberEight.daemon?.let { it.stop(); retired.add(it) }
