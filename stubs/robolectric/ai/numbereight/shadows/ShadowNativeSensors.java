@@ -12,10 +12,8 @@ import ai.numbereight.sdk.platform.sensors.Gyroscope;
 import ai.numbereight.sdk.platform.sensors.Humidity;
 import ai.numbereight.sdk.platform.sensors.LowPowerLocationSensor;
 import ai.numbereight.sdk.platform.sensors.Magnetometer;
-import ai.numbereight.sdk.platform.sensors.MotionSensor;
 import ai.numbereight.sdk.platform.sensors.Pressure;
 import ai.numbereight.sdk.platform.sensors.Proximity;
-import ai.numbereight.sdk.platform.sensors.ReachabilitySensor;
 import ai.numbereight.sdk.platform.sensors.Temperature;
 import ai.numbereight.sdk.types.NEDouble;
 import ai.numbereight.sdk.types.NELocation;
@@ -39,8 +37,6 @@ import org.robolectric.annotation.Implements;
  * hardware sensors publish each reading of the context's SensorManager on their topic (three axes
  * as NEVector3D, one as NEDouble); LowPowerLocationSensor publishes network-provider fixes on
  * `location/low_power`. Each registers as its topic's publisher and listens while inference runs.
- * MotionSensor and ReachabilitySensor register no publisher, leaving their topics to the Kotlin
- * `...2` sensors.
  */
 public final class ShadowNativeSensors {
   private ShadowNativeSensors() {}
@@ -269,25 +265,5 @@ public final class ShadowNativeSensors {
       double accuracy = value.getHorizontalAccuracy();
       publish(value, accuracy <= 1.0 ? 1.0 : 1 / accuracy, location.getElapsedRealtimeNanos() / 1_000_000_000.0);
     }
-  }
-
-  /** Registers no publisher: MotionSensor2 publishes `motion/native/significant`. */
-  @Implements(MotionSensor.class)
-  public static class ShadowMotionSensor {
-    @Implementation
-    protected void create(Engine engine, PlatformServicesBox platformServices, Context context) {}
-
-    @Implementation
-    protected void destroy() {}
-  }
-
-  /** Registers no publisher: ReachabilitySensor2 publishes `reachability`. */
-  @Implements(ReachabilitySensor.class)
-  public static class ShadowReachabilitySensor {
-    @Implementation
-    protected void create(Engine engine, PlatformServicesBox platformServices, Context context) {}
-
-    @Implementation
-    protected void destroy() {}
   }
 }

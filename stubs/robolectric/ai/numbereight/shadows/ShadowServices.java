@@ -5,7 +5,6 @@ import ai.numbereight.sdk.platform.AndroidHTTPService;
 import ai.numbereight.sdk.platform.CacheService;
 import ai.numbereight.sdk.platform.LocaleService;
 import ai.numbereight.sdk.platform.LooperAsyncService;
-import ai.numbereight.sdk.platform.PlatformServicesBox;
 import ai.numbereight.sdk.platform.ServiceManager;
 import ai.numbereight.sdk.platform.VersionService;
 import java.lang.reflect.Field;
@@ -64,18 +63,6 @@ public final class ShadowServices {
       } catch (IllegalStateException noContext) {
         // Nothing cached before the SDK had a context.
       }
-    }
-  }
-
-  @Implements(PlatformServicesBox.class)
-  public static class ShadowPlatformServicesBox {
-    String modelPath;
-    String persistencePath;
-
-    @Implementation
-    protected void create(String modelPath, String persistencePath) {
-      this.modelPath = modelPath;
-      this.persistencePath = persistencePath;
     }
   }
 

@@ -173,7 +173,11 @@ class ConsentOptions : Cloneable {
                 val consentOptions = ConsentOptions()
                 try {
                     // The decoder is called by reflection, so its own exception is unwrapped here.
-                    val tcString = try { TcStringDecoder.decodeTcString(consentString) } catch (e: InvocationTargetException) { throw e.targetException }
+                    val tcString = try {
+                        TcStringDecoder.decodeTcString(consentString)
+                    } catch (e: InvocationTargetException) {
+                        throw e.targetException
+                    }
                     // Only version 2 strings are accepted, and any other version fails before a
                     // property is set.
                     if (tcString.version != 2) {

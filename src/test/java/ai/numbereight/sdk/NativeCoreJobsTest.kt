@@ -128,10 +128,10 @@ class NativeCoreJobsTest {
         val values = listOf(
             NEActivity(NEActivity.State.Cycling, NEActivity.Mode.Bicycle), NEBoolean(true),
             NEConnection(NEConnection.State.Connected), NEDevicePosition(), NEDouble(-3.25), NEInteger(42),
-            NEIndoorOutdoor(NEIndoorOutdoor.State.Outdoors), location, NELocationCoordinate2D(1.5, 2.5),
+            NEIndoorOutdoor(), location, NELocationCoordinate2D(1.5, 2.5),
             NELockStatus(NELockStatus.State.Locked), NEMovement(NEMovement.State.Moving), place, reach,
             NESignal("my, \"wifi\" = {x}", -70).apply { remoteAddress = "203.0.113.7" }, NESituation(),
-            NETime(NETime.Time.Evening, NETime.Type.Weekend), NEVector3D(1.0, -2.0, 0.5),
+            NETime(), NEVector3D(1.0, -2.0, 0.5),
             NEWeather(NEWeather.Temperature.Cold, NEWeather.Conditions.Rain))
         for (value in values) {
             val back = value.javaClass.getMethod("unserialize", String::class.java).invoke(null, value.serialize())

@@ -4,8 +4,6 @@ package com.draviza.sdk.iconads;
 public class CAUIconAd
 {
     final String placementKey;
-    DravizaSdkUIconAdDelegate delegate;
-    boolean closed;
 
     public CAUIconAd(String placementKey)
     {
@@ -14,11 +12,9 @@ public class CAUIconAd
 
     public void setIconAdDelegate(DravizaSdkUIconAdDelegate delegate)
     {
-        this.delegate = delegate;
     }
 
     public void trackAdClose()
     {
-        closed = true;
     }
 }

@@ -6,12 +6,17 @@ import android.view.View;
 
 public class IconAdView extends View
 {
-    IconAnimationConstant animationType;
-    boolean repeat;
-
     public IconAdView(Context context)
     {
         super(context);
+    }
+
+    /** Measures to the icon size the ad gives it (its minimum size), not to the space it is offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     public void hideAd()
@@ -22,7 +27,5 @@ public class IconAdView extends View
     /** Kept only: the stand-in draws no animation. */
     public void setAnimationType(IconAnimationConstant animationType, boolean repeat)
     {
-        this.animationType = animationType;
-        this.repeat = repeat;
     }
 }

@@ -4,7 +4,6 @@ package com.draviza.sdk.nativeads;
 public class CAUnityNativeAd
 {
     final NativeAd nativeAd;
-    DravizaSdkUNativeAdDelegate delegate;
 
     public CAUnityNativeAd(NativeAd nativeAd)
     {
@@ -13,6 +12,5 @@ public class CAUnityNativeAd
 
     public void setDravizaSdkUNativeAdDelegate(DravizaSdkUNativeAdDelegate delegate)
     {
-        this.delegate = delegate;
     }
 }

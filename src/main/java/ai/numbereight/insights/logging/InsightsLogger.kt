@@ -424,7 +424,11 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
                 try {
                     // The start lambda logs why a start failed (e.g. an unregistered app) and
                     // hands the failure on, rethrown here to the catch below.
-                    RecordingStartLambda(this@InsightsLogger, uploader, deviceData) { _, e -> if (e != null) throw e }.run()
+                    RecordingStartLambda(this@InsightsLogger, uploader, deviceData) { _, e ->
+                        if (e != null) {
+                            throw e
+                        }
+                    }.run()
                 } catch (err: Exception) {
                     Handler(Looper.getMainLooper()).post {
                         onStarted(false, err)

@@ -1,5 +1,6 @@
 package ai.numbereight.sdk.common
 
+import android.text.format.Formatter
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -26,8 +27,8 @@ object NetworkUtils {
      * "192.168.0.1".
      */
     @JvmStatic
-    fun formatIpAddress(ip: Int): String =
-        (0..3).joinToString(".") { ((ip shr (it * 8)) and 0xff).toString() }
+    @Suppress("DEPRECATION")
+    fun formatIpAddress(ip: Int): String = Formatter.formatIpAddress(ip)
 
     /**
      * Looks up this device's public address. The callback runs once with the address or the

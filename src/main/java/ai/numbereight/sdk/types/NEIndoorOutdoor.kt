@@ -16,7 +16,7 @@ class NEIndoorOutdoor @JvmOverloads constructor(state: State = State.Unknown) :
 
     @Suppress("unused")
     enum class State {
-        Unknown, Indoors, Outdoors
+        Unknown
     }
 
     companion object {

@@ -24,12 +24,12 @@ class NETime @JvmOverloads constructor(
 
     @Suppress("unused")
     enum class Time {
-        Unknown, Morning, Afternoon, Evening, Night
+        Unknown
     }
 
     @Suppress("unused")
     enum class Type {
-        Unknown, Weekday, Weekend
+        Unknown
     }
 
     companion object {

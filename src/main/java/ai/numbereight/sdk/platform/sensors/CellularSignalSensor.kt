@@ -194,7 +194,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
             val received = engine.request("reachability") { _, reachabilityEvent ->
                 // Fail if the event does not contain NEReachability
                 @Suppress("UNCHECKED_CAST_TO_NULLABLE_TYPE")
-                val reachability = reachabilityEvent?.value() as NEReachability
+                val reachability = reachabilityEvent!!.value() as NEReachability
 
                 // If there is cellular connection and it is also the active connection
                 val cellDataOrUnknown = reachability.cellDataState == NEReachability.CellDataState.Connected

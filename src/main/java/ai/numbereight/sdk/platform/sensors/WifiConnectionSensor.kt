@@ -32,7 +32,7 @@ class WifiConnectionSensor(
         // A one-off request reads the current reachability. prepareDependencies subscribes to
         // reachability so that every change republishes.
         engine.request("reachability", "type:Reachability") { _, event ->
-            val reachability = event?.value() as NEReachability
+            val reachability = event!!.value() as NEReachability
             queryConnectionSignal(reachability) { signal ->
                 callback.call(Event("WifiSignal", signal))
             }
