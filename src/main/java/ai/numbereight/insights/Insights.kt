@@ -36,6 +36,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
     @SuppressLint("StaticFieldLeak")
     private var logger: InsightsLogger? = null
     private var subscription: Engine.Subscription? = null
+    private var uploadTimer: Timer? = null
     private var apiToken: NumberEight.APIToken? = null
     private var recordingConfig: RecordingConfig? = null
 
@@ -208,6 +209,8 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
             val logger = this.logger ?: return
 
             logger.stop()
+            this.uploadTimer?.cancel()
+            this.subscription?.cancel()
             this.recordingConfig = null
         }
     }
@@ -224,6 +227,9 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
             // consentChanged can resume recording when consent returns.
             val logger = this.logger ?: return
             logger.stop()
+            // Uploads stop with the recording; a resumed start schedules them again.
+            this.uploadTimer?.cancel()
+            this.subscription?.cancel()
         }
     }
 
@@ -241,6 +247,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
 
     private fun scheduleUploads(initialDelay: Long, interval: Long, wifiOnly: Boolean = true) {
         val timer = Timer()
+        this.uploadTimer = timer
 
         timer.schedule(object : TimerTask() {
             override fun run() {

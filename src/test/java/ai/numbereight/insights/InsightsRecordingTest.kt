@@ -7,6 +7,7 @@ import ai.numbereight.sdk.common.exceptions.ConsentException
 import ai.numbereight.sdk.types.ConsentOptionsProperty.ALLOW_USE_FOR_REPORTING
 import ai.numbereight.sdk.types.NEActivity
 import ai.numbereight.sdk.types.event.Event
+import ai.numbereight.sdk.platform.waitFor
 import ai.numbereight.server.LocalServer
 import android.app.Activity
 import android.content.ContentProvider
@@ -80,6 +81,22 @@ class InsightsRecordingTest {
         Insights.stopRecording()
         assertFalse(Insights.addMarker("late"))
         assertEquals(listOf("level"), Sdk.ids("marker"))
+    }
+
+    @Test
+    fun aStopWhileTheServerRegistersTheSessionEndsTheRecording() {
+        var done = false
+        Insights.startRecording(Sdk.start(server), Sdk.quiet(), object : NumberEight.OnStartListener {
+            override fun onSuccess() { done = true }
+            override fun onFailure(ex: Exception) { done = true }
+        })
+        // The server's answer reaches the logger on the main looper, which runs after the stop.
+        while (server.sessions.isEmpty()) Thread.sleep(20)
+        Insights.stopRecording()
+        waitFor { done }
+        assertFalse(Insights.isRecording())
+        Thread.sleep(100)
+        assertFalse(Sdk.beating())
     }
 
     @Test

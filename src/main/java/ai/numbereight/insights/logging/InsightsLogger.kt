@@ -250,6 +250,9 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             }
 
             this.subscriptions.clear()
+            // A start still preparing its uploader finds this cleared and leaves the ended session
+            // as it is.
+            this.starting = false
 
             val session = sessionId
             if (session != null) {
@@ -346,8 +349,8 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
         synchronized(this.lock) {
             // synchronized is reentrant, so isRunning() can take the same lock here.
             if (this.isRunning()) return
-            // Stays true until onStarted finishes, blocking concurrent starts while the uploader
-            // prepares.
+            // Stays true until onStarted finishes or stop() ends the session, blocking concurrent
+            // starts while the uploader prepares.
             this.starting = true
 
             val uploader = InsightsUploader(
@@ -375,7 +378,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             // other threads.
             val onStarted: (Boolean, Exception?) -> Unit = { success, error ->
                 synchronized(this.lock) {
-                    if (success) {
+                    if (success && this.starting) {
                         this.uploader = uploader
                         this.mostProbableOnly = config.mostProbableOnly
                         this.subscriptions.addAll(this.createSubscriptions(config))
@@ -387,7 +390,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
                         }
 
                         Log.i("InsightsLogger", "Logging started.")
-                    } else {
+                    } else if (!success) {
                         try {
                             this.database.deleteSession(sessionId)
                             // Clear the stored markers only if they still point at this session,

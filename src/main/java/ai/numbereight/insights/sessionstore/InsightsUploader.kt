@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.coroutineContext
@@ -36,7 +37,6 @@ internal class InsightsUploader(
         private val client: OkHttpClient
 ) {
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
-    private val jobs: MutableList<Job> = mutableListOf()
 
     /**
      * @return The amount of time to wait before next retry, as number of nanoseconds.
@@ -116,6 +116,7 @@ internal class InsightsUploader(
             // A missing body is passed on as the text "null".
             throw AppRegistrationException(responseBody.toString())
         }
+        response.close()
     }
 
     /**
@@ -262,7 +263,9 @@ internal class InsightsUploader(
     }
 
     suspend fun uploadPendingSessions(token: NumberEight.APIToken, singleBatch: Boolean): List<String> {
-        val uploadedSessions = mutableListOf<String>()
+        // Session coroutines add to it concurrently.
+        val uploadedSessions = Collections.synchronizedList(mutableListOf<String>())
+        val jobs = mutableListOf<Job>()
 
         // Avoid spamming sessions and trigger a cooldown
         val now = System.nanoTime()
