@@ -59,9 +59,10 @@ object CacheService
         private val changeListener = object: SharedPreferences.OnSharedPreferenceChangeListener {
             override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
                 // observedKeys is declared after this object but is only read when a change
-                // arrives. Null keys and unobserved keys are ignored.
+                // arrives. Null keys and unobserved keys are ignored. The value is read as getValue
+                // reads it, since the shared file may hold values of any type.
                 if (key != null && observedKeys.contains(key)) {
-                    val newValue: String? = preferences!!.getString(key, null)
+                    val newValue: String? = getValue(key)
                     emitStorageChange(key, newValue, this@PreferencesStore.visibility)
                 }
             }

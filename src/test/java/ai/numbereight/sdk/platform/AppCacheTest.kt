@@ -20,13 +20,20 @@ class AppCacheTest {
         assertNull(CacheService.get("colour", Visibility.PRIVATE))
 
         val heard = mutableListOf<String?>()
-        val observer = CacheService.observe("colour", Visibility.SHARED, object : CacheService.ObserverCallback {
+        val callback = object : CacheService.ObserverCallback {
             override fun onChange(newValue: String?) { heard.add(newValue) }
-        })
+        }
+        val observer = CacheService.observe("colour", Visibility.SHARED, callback)
         CacheService.set("colour", "blue", Visibility.SHARED)
         observer.cancel()
         CacheService.set("colour", "green", Visibility.SHARED)
         assertEquals(listOf<String?>("blue"), heard)
         assertEquals("green", CacheService.get("colour", Visibility.SHARED))
+
+        // A boolean the app itself stores under an observed shared key arrives as the cache reads it
+        CacheService.observe("flag", Visibility.SHARED, callback)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putBoolean("flag", true).apply()
+        assertEquals(listOf<String?>("blue", "1"), heard)
     }
 }
