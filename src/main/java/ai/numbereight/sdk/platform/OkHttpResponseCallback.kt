@@ -35,14 +35,10 @@ internal class OkHttpResponseCallback(
 
     override fun onResponse(call: Call, okHTTPResponse: Response) {
         val text = try {
-            // The body is closed after reading. If reading fails, the caller is never called back.
+            // The body is closed after reading. If reading fails, the caller gets a network failure.
             okHTTPResponse.body()?.use { it.string() } ?: ""
         } catch (e: Exception) {
-            Log.e(
-                "OkHTTPServiceBridge",
-                "Unable to send HTTP response to caller",
-                e
-            )
+            onFailure(call, e as? IOException ?: IOException(e))
 
             return
         }

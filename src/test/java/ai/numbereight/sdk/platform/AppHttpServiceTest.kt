@@ -11,6 +11,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AppHttpServiceTest {
@@ -34,5 +35,14 @@ class AppHttpServiceTest {
 
         val closedPort = ServerSocket(0).use { it.localPort }
         assertEquals(500, perform("http://127.0.0.1:$closedPort", "/address").getStatusCode())
+
+        // A body cut short after the headers answers 500 as well
+        ServerSocket(0).use { cut ->
+            thread { cut.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) {} }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nshort".toByteArray())
+            } }
+            assertEquals(500, perform("http://127.0.0.1:${cut.localPort}", "/address").getStatusCode())
+        }
     }
 }
