@@ -89,10 +89,14 @@ internal fun NumberEight.Companion.startDaemon(
     // If consented, start logging
     startLogging(context)
 
-    // If the SDK has already started up, drop pending start listeners and return the token.
+    // If the SDK has already started up, answer pending start listeners and return the token.
     if (isStarted && daemon != null) {
-        // Pending start listeners are discarded without being called.
-        startListeners.clear()
+        synchronized(lock) {
+            for (listener in startListeners)
+                listener.onSuccess()
+
+            startListeners.clear()
+        }
         return NumberEight.APIToken(
             apiKey,
             context,
@@ -173,9 +177,9 @@ internal fun NumberEight.Companion.startDaemon(
 
                                     startListeners.clear()
                                 }
-                            } catch (ex: ConsentException) {
-                                // After a consent failure, listeners are kept and isStarted stays
-                                // false, so a later call can try again.
+                            } catch (ex: Exception) {
+                                // After a failure, consent or other, listeners are kept and
+                                // isStarted stays false, so a later call can try again.
                                 for (listener in startListeners)
                                     listener.onFailure(ex)
                             }

@@ -64,6 +64,9 @@ class AppStartTest {
         assertTrue(NumberEight.isStarted)
         NumberEight.addOnStartListener(listener)
         assertEquals("started", outcomes.poll())
+        // A start made once started answers its listener too
+        NumberEight.start("key", context, ConsentOptions.withConsentToAll(), listener)
+        assertEquals("started", outcomes.poll())
 
         // A reload restarts the daemon and its logging
         val buffer = Log.buffer
