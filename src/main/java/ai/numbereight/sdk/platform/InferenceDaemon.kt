@@ -84,10 +84,9 @@ class InferenceDaemon(
 
     @Synchronized
     fun stop() {
-        // With no registered closeables, stop() returns without stopping inference.
-        if (!hasClosables()) {
-            return
-        }
+        // Callbacks still waiting for a permission answer are dropped, so the answer neither
+        // registers sensors nor restarts inference after the stop.
+        pendingAuthCallbacks.clear()
         stopInference()
         unregisterSensors()
     }
@@ -308,10 +307,12 @@ class InferenceDaemon(
                 val dest = File(modelsDirectory, filename)
                 // Existing files are overwritten on every start. One failing resource aborts the
                 // remaining copies, and the failure is only logged.
-                context.resources.openRawResource(resourceId).copyTo(FileOutputStream(dest))
+                context.resources.openRawResource(resourceId).use { input ->
+                    FileOutputStream(dest).use { input.copyTo(it) }
+                }
             }
         } catch (e: Exception) {
-            Log.e("NEDaemon", "Failed to start the inference engine", e)
+            Log.e("NEDaemon", "Failed to copy the model resources", e)
         }
     }
 
@@ -340,6 +341,10 @@ class InferenceDaemon(
                         // Callbacks and sensor init are sent back to the daemon thread, the same
                         // thread startAll runs on.
                         BackgroundLooper.daemon().handler.post {
+                            // Empty when the daemon was stopped while the request was pending
+                            if (pendingAuthCallbacks.isEmpty()) {
+                                return@post
+                            }
                             pendingAuthCallbacks.forEach { it.invoke() }
                             pendingAuthCallbacks.clear()
 

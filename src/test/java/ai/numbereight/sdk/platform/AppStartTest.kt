@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.security.InvalidKeyException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -68,10 +69,13 @@ class AppStartTest {
         NumberEight.start("key", context, ConsentOptions.withConsentToAll(), listener)
         assertEquals("started", outcomes.poll())
 
-        // A reload restarts the daemon and its logging
+        // A reload restarts the daemon and its logging; copying the 33 model files leaves none open
         val buffer = Log.buffer
+        val openFiles = { File("/proc/self/fd").list()!!.size }
+        val before = openFiles()
         NumberEight.reload()
         idleDaemon()
+        assertTrue(openFiles() - before < 16)
         assertTrue(NumberEight.isStarted)
         assertNotSame(buffer, Log.buffer)
 

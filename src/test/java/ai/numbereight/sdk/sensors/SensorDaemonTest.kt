@@ -230,6 +230,18 @@ class SensorDaemonTest {
     }
 
     @Test
+    fun aPermissionGrantedAfterTheDaemonStopsStartsNothing() {
+        start(ConsentOptions.withConsentToAll(), Manifest.permission.ACTIVITY_RECOGNITION)
+        NumberEight.stop()
+        idleDaemon()
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        // The default authorization handler answers after 15 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        settle()
+        assertFalse(NumberEight.engine.publisherExists("motion/native/step"))
+    }
+
+    @Test
     fun afterTheDaemonStopsNothingPublishes() {
         start()
         NumberEight.stop()
