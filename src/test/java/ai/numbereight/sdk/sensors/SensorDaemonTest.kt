@@ -34,7 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -194,18 +198,17 @@ class SensorDaemonTest {
     }.map { it.topic }
 
     @Test
+    @Config(shadows = [ShadowTriggerSensorManager::class])
     fun everySensorPublishesWhatTheHostFeedsItAsAGlimpse() {
         start()
         assertEquals(feeds.map { it.topic }, run(feeds))
-        // Robolectric cannot fire a significant-motion trigger (requestTriggerSensor needs the native
-        // event queue), so the trigger goes to the listener the sensor asked with, as the platform's would
-        val motion = ReflectionHelpers.getField<List<Any>>(NumberEight.daemon, "closeables").single { it is MotionSensor2 }
+        // The significant-motion trigger fires once per request: the device moves twice
         val trigger = ReflectionHelpers.callConstructor(TriggerEvent::class.java, ClassParameter.from(Int::class.java, 1))
         trigger.sensor = sensor(Sensor.TYPE_SIGNIFICANT_MOTION)
         val significant = feed<NEMovement>("motion/native/significant",
-            { ReflectionHelpers.getField<TriggerEventListener>(motion, "triggerListener").onTrigger(trigger) }) { it.state == NEMovement.State.Moving }
+            { Shadow.extract<ShadowTriggerSensorManager>(sensorManager).fire(trigger) }) { it.state == NEMovement.State.Moving }
         NumberEight().subscribeTo<NEType>(significant.topic) { glimpses.add(it) }
-        assertEquals(listOf(significant.topic), run(listOf(significant)))
+        assertEquals(List(2) { significant.topic }, run(listOf(significant, significant)))
     }
 
     @Test
@@ -250,4 +253,18 @@ class SensorDaemonTest {
         run(feeds, 50)
         assertEquals(emptyList<String>(), glimpses.map { it.topic })
     }
+}
+
+/** Trigger requests kept as the platform keeps them (Robolectric leaves them to the native queue): firing drops them. */
+@Implements(className = "android.hardware.SystemSensorManager", isInAndroidSdk = false)
+class ShadowTriggerSensorManager : ShadowSensorManager() {
+    private val requested = mutableListOf<TriggerEventListener>()
+
+    @Implementation
+    protected fun requestTriggerSensorImpl(listener: TriggerEventListener, sensor: Sensor) = requested.add(listener)
+
+    @Implementation
+    protected fun cancelTriggerSensorImpl(listener: TriggerEventListener, sensor: Sensor?, disable: Boolean) = requested.remove(listener)
+
+    fun fire(event: TriggerEvent) = requested.toList().also { requested.clear() }.forEach { it.onTrigger(event) }
 }

@@ -64,7 +64,7 @@ internal class MotionSensor2 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) co
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     override fun onStart() {
-        // A trigger sensor fires at most once per request.
+        // A trigger sensor fires at most once per request, so onTrigger requests it again.
         sensorManager.requestTriggerSensor(triggerListener, triggerSensor)
     }
 
@@ -83,6 +83,8 @@ internal class MotionSensor2 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) co
     private val triggerListener: TriggerEventListener = object : TriggerEventListener() {
         @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         override fun onTrigger(event: TriggerEvent) {
+            sensorManager.requestTriggerSensor(this, triggerSensor)
+
             // Sensor timestamps are in nanoseconds. 2_500_000_000 ns becomes 2.5 s.
             publishMovement(
                 NEMovement.State.Moving,
