@@ -233,6 +233,14 @@ class SensorDaemonTest {
     }
 
     @Test
+    fun gpsAndCellInfoAreNotStartedWithCoarseLocationOnly() {
+        start(ConsentOptions.withConsentToAll(), Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        settle()
+        listOf("location/gps", "signal/cellular/connection").forEach { assertFalse(it, NumberEight.engine.publisherExists(it)) }
+    }
+
+    @Test
     fun aPermissionGrantedAfterTheDaemonStopsStartsNothing() {
         start(ConsentOptions.withConsentToAll(), Manifest.permission.ACTIVITY_RECOGNITION)
         NumberEight.stop()

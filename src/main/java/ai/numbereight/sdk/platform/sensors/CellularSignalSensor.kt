@@ -81,11 +81,11 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
 
             if (signalStrength != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // On Q and above the strongest reading wins. Starting from the default, a
-                    // reading only replaces the current value if it is higher, so readings of -95
-                    // and -80 leave -80.
+                    // On Q and above the strongest available reading wins. Starting from the
+                    // default, a reading only replaces the current value if it is higher, so
+                    // readings of -95 and -80 leave -80.
                     signalStrength.cellSignalStrengths.forEach { cell ->
-                        if (cell.dbm > rss) {
+                        if (cell.dbm != CellInfo.UNAVAILABLE && cell.dbm > rss) {
                             rss = cell.dbm
                         }
                     }
@@ -254,14 +254,19 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
     }
 
     /**
-     * No consent is required to run. Coarse location permission is required.
+     * No consent is required to run. Coarse location permission is required, and from Q also fine
+     * location, which reading the cell info needs.
      */
     companion object FACTORY : IDaemonInitializable {
         override val requiredConsentOptions: List<ConsentOptionsProperty>
             get() = emptyList()
 
         override val requiredPermissions: List<String>
-            get() = listOf(Manifest.permission.ACCESS_COARSE_LOCATION)
+            get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+            } else {
+                listOf(Manifest.permission.ACCESS_COARSE_LOCATION)
+            }
 
         override fun init(params: IDaemonInitializable.Params): List<CellularSignalSensor> {
             // With no telephony service, no sensor is created.

@@ -140,21 +140,19 @@ class GpsLocationSensor @RequiresApi(17) constructor(
     }
 
     /**
-     * This requires precise geolocation consent. Fine location, plus background location from Q,
-     * is optional on top of coarse.
+     * This requires precise geolocation consent and fine location, which the GPS provider needs.
+     * Background location from Q is optional.
      */
     companion object FACTORY : IDaemonInitializable {
         override val requiredConsentOptions: List<ConsentOptionsProperty>
             get() = listOf(ConsentOptionsProperty.ALLOW_PRECISE_GEOLOCATION)
         override val requiredPermissions: List<String>
-            get() = listOf(Manifest.permission.ACCESS_COARSE_LOCATION)
+            get() = listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         override val optionalPermissions: List<String>
             get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                listOf(
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             } else {
-                listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+                listOf()
             }
 
 
