@@ -29,14 +29,13 @@ class PlatformServicesBox private constructor(modelPath: String, persistencePath
 
     class Factory(private val modelPath: String, private val persistencePath: String) {
 
-        @Synchronized
-        fun getSharedInstance(): PlatformServicesBox {
+        fun getSharedInstance(): PlatformServicesBox = synchronized(PlatformServicesBox::class.java) {
             // The first call builds the box with this factory's paths; later calls from any
-            // factory return that same box.
+            // factory return that same box. The lock is the class's, shared by every factory.
             val instance = sharedInstance ?: run {
                 PlatformServicesBox(modelPath, persistencePath)
             }.also { sharedInstance = it }
-            return instance
+            instance
         }
     }
 

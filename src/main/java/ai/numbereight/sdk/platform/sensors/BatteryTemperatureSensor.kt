@@ -29,10 +29,10 @@ class BatteryTemperatureSensor constructor(
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1)
-            // -1 is the default for a missing extra, so broadcasts without a temperature are
-            // ignored.
-            if (temperature > -1) {
+            val temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
+            // Int.MIN_VALUE is the default for a missing extra, so broadcasts without a temperature
+            // are ignored while sub-zero readings are kept.
+            if (temperature != Int.MIN_VALUE) {
                 try {
                     val batteryTemperature =
                         NEDouble(temperature.toDouble() / 10)  // temp is in decicelcius

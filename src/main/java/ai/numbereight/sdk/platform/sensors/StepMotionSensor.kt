@@ -67,12 +67,15 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
             // Event timestamps are in nanoseconds, so the source is in seconds: 2_500_000_000 ns
             // gives 2.5.
             publishMovement(NEMovement.State.Moving, event.sensor.name, event.timestamp / 1_000_000_000.0)
-            // A step is a single event, so report not moving again 200 ms later
-            Timer().schedule(object : TimerTask() {
+            // A step is a single event, so report not moving again 200 ms later. The timer is
+            // cancelled once it has run, which ends its thread.
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     // The step event has no later timestamp, so the NotMoving source is taken
                     // from the elapsed-realtime clock, also in seconds.
                     publishMovement(NEMovement.State.NotMoving, event.sensor.name, SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0)
+                    timer.cancel()
                 }
             }, 200)
         }
