@@ -65,8 +65,10 @@ class GpsLocationSensor @RequiresApi(17) constructor(
         locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, singleUpdateListener, looper)
 
         // After 10 s the last known GPS fix, if any, is also sent. This happens regardless of
-        // whether the single update arrived, so the callback may be called twice.
-        Timer().schedule(object : TimerTask() {
+        // whether the single update arrived, so the callback may be called twice. The timer is
+        // cancelled once it has run, which ends its thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 if (location != null) {
@@ -82,6 +84,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
 
                     callback.call(event)
                 }
+                timer.cancel()
             }
         }, 1000 * 10)
     }
