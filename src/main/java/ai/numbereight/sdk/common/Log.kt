@@ -128,9 +128,10 @@ object Log {
 
                     override fun onResponse(call: Call, response: Response) {
                         response.body().use {
-                            // Only a body of exactly "OK" counts as success. Any other body, or no
-                            // body, rolls the snapshot back.
-                            if (it?.string() == "OK") {
+                            // Only a body of exactly "OK" counts as success. Any other body, no
+                            // body, or a body cut off while it is read rolls the snapshot back.
+                            val body = try { it?.string() } catch (ex: IOException) { null }
+                            if (body == "OK") {
                                 onUploadSucceeded()
                             } else {
                                 onUploadFailed()

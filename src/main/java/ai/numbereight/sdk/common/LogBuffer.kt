@@ -19,7 +19,9 @@ internal class LogBuffer(private val file: File) {
     fun appendLine(str: String) {
         // tryLock keeps the caller from blocking. While clear() or an open snapshot holds the
         // lock, lines go to pending and are written back when that snapshot commits or rolls back.
-        if(lock.tryLock()) {
+        // isLocked also covers the main thread, which holds a snapshot's lock and whose tryLock
+        // would succeed again.
+        if(!lock.isLocked && lock.tryLock()) {
             try {
                 if(!file.exists()) {
                     file.parentFile?.mkdirs()
@@ -85,11 +87,16 @@ internal class LogBuffer(private val file: File) {
         private val handler = Handler(Looper.getMainLooper())
 
         init {
-            // Locked and later unlocked through the main looper, because a ReentrantLock must be
-            // released by the thread holding it. Posts run in order, so the lock comes before the
-            // unlock.
-            handler.post {
+            // Held by the main thread and unlocked through the main looper, because a ReentrantLock
+            // must be released by the thread holding it. On the main thread it is locked at once,
+            // so no line reaches the file between the read and the commit; from another thread the
+            // lock is posted, and posts run in order, so the lock comes before the unlock.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 lock.lock()
+            } else {
+                handler.post {
+                    lock.lock()
+                }
             }
         }
 

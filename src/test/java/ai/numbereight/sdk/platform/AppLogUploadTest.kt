@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AppLogUploadTest {
@@ -43,4 +45,50 @@ class AppLogUploadTest {
         waitFor { server.logs[key]!!.contains("WARN Test: next") }
         assertTrue(server.logs[key]!!.contains("WARN Test: kept for later"))
     }
+
+    private val key get() = "${context.packageName}/${NumberEight.getDeviceId(context)}"
+
+    /** Starts with uploads on and waits until the start's error line is uploaded and committed. */
+    private fun startUploading() {
+        lastUploadTime.setLong(null, 0)
+        NumberEight.start("key", context, ConsentOptions.withConsentToAll())
+        idleDaemon()
+        waitFor { server.logs[key]?.contains("NumberEight failed to start.") == true && file.length() == 0L }
+    }
+
+    private fun uploadNow(line: String) {
+        lastUploadTime.setLong(null, 0)
+        Log.w("Test", line)
+        waitFor { server.logs[key]!!.contains("WARN Test: $line") && file.length() == 0L }
+    }
+
+    @Test
+    fun linesLoggedDuringAnUploadOrCutOffInTheAnswerGoWithTheNextUpload() {
+        startUploading()
+        // The second line is logged while the first one's upload is in flight
+        lastUploadTime.setLong(null, 0)
+        Log.w("Test", "one")
+        Log.w("Test", "two")
+        waitFor { lastUploadTime.getLong(null) != 0L }
+        uploadNow("three")
+        assertTrue(server.logs[key]!!.contains("WARN Test: two"))
+
+        // The answer's body ends early
+        val cut = ServerSocket(0)
+        thread(isDaemon = true) {
+            cut.use { it.accept() }.use {
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nO".toByteArray())
+                it.shutdownOutput()
+                it.getInputStream().readBytes()
+            }
+        }
+        lastUploadTime.setLong(null, 0)
+        Log.uploadUrl = "http://127.0.0.1:${cut.localPort}"
+        Log.w("Test", "cut off")
+        waitFor { lastUploadTime.getLong(null) != 0L }
+        Log.uploadUrl = server.url()
+        uploadNow("four")
+        assertTrue(server.logs[key]!!.contains("WARN Test: cut off"))
+    }
+
 }
