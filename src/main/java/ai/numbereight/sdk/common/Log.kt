@@ -148,12 +148,15 @@ object Log {
     private var previousExceptionHandler: Thread.UncaughtExceptionHandler? = null
 
     /**
-     * Logs uncaught exceptions, tries to upload the buffer and then passes
-     * the exception on to the previously installed handler.
+     * Logs uncaught exceptions, buffers the crash line and tries to upload the buffer, and then
+     * passes the exception on to the previously installed handler.
      */
     private val crashHandler = Thread.UncaughtExceptionHandler { thread, ex ->
-        e("NESystemLog", "Uncaught exception on thread ${thread.name}", ex)
-        uploadBuffer()
+        val msg = "Uncaught exception on thread ${thread.name}"
+        e("NESystemLog", msg, ex)
+        // The handlers that e() posts to the main thread would run only after the process has
+        // died, so the line is buffered and the upload tried here.
+        sendToServer(ERROR, "NESystemLog", msg, ex)
         // Chains to the handler that was installed before, so the existing crash behaviour still
         // runs after logging.
         previousExceptionHandler?.uncaughtException(thread, ex)

@@ -91,4 +91,17 @@ class AppLogUploadTest {
         assertTrue(server.logs[key]!!.contains("WARN Test: cut off"))
     }
 
+    @Test
+    fun anUncaughtExceptionIsUploadedWithoutTheMainThread() {
+        startUploading()
+        lastUploadTime.setLong(null, 0)
+        val crashHandler = Log::class.java.getDeclaredField("crashHandler").apply { isAccessible = true }
+        (crashHandler.get(null) as Thread.UncaughtExceptionHandler).uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        // Without idling the main thread, whose queued work would never run in a dying process
+        var steps = 500
+        while (server.logs[key]?.contains("Uncaught exception on thread") != true) {
+            assertTrue("timed out", steps-- > 0)
+            Thread.sleep(20)
+        }
+    }
 }
