@@ -9,6 +9,8 @@ import ai.numbereight.sdk.common.exceptions.QoSError
 import ai.numbereight.sdk.platform.PlatformServicesBox
 import ai.numbereight.sdk.types.event.Event
 import android.os.SystemClock
+import java.nio.ByteBuffer
+import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -77,7 +79,8 @@ class Engine private constructor() : IEngine {
         @JvmName("getUUIDDEPRECATED")
         @Deprecated(message = "Will be removed in 3.0", replaceWith = ReplaceWith("uuid"))
         fun getUUID(): String {
-            return topic
+            val bytes = ByteBuffer.wrap(uuid)
+            return UUID(bytes.long, bytes.long).toString()
         }
     }
 
@@ -163,7 +166,8 @@ class Engine private constructor() : IEngine {
         @JvmName("getUUIDDEPRECATED")
         @Deprecated(message = "Will be removed in 3.0", replaceWith = ReplaceWith("uuid"))
         fun getUUID(): String {
-            return topic
+            val bytes = ByteBuffer.wrap(uuid)
+            return UUID(bytes.long, bytes.long).toString()
         }
 
         @JvmName("isActiveDEPRECATED")
