@@ -42,6 +42,13 @@ class QoSLevel {
     private external fun destroy()
 
     /**
+     * Frees the native QoS level when the garbage collector finalizes this instance.
+     */
+    protected fun finalize() {
+        destroy()
+    }
+
+    /**
      * Retrieve the minimum frequency this QoSLevel will report states on
      */
     external fun getMinFrequency(): Double

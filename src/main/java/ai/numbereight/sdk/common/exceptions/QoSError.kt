@@ -48,4 +48,11 @@ class QoSError : QoSBaseError {
 
     private external fun destroy()
 
+    /**
+     * Frees the native error when the garbage collector finalizes this instance.
+     */
+    protected fun finalize() {
+        destroy()
+    }
+
 }
