@@ -872,7 +872,9 @@ class NumberEight : INumberEight {
         ): APIToken {
             // Added before the start is requested, so the listener is already in place when the
             // outcome is reported.
-            startListeners.add(onStart)
+            synchronized(lock) {
+                startListeners.add(onStart)
+            }
             return start(apiKey, context, consentOptions)
         }
 
@@ -919,7 +921,9 @@ class NumberEight : INumberEight {
         ): APIToken {
             // As above, the listener is registered before starting, so it hears this start's
             // outcome.
-            startListeners.add(onStart)
+            synchronized(lock) {
+                startListeners.add(onStart)
+            }
             return start(
                 apiKey = apiKey,
                 context = context,

@@ -54,8 +54,10 @@ class BackgroundLooper(name: String, priority: Int) {
                     // is handed back.
                     Looper.loop()
                 }
-                // Block until the Looper has been created
-                condition.await()
+                // Block until the Looper has been created; await can also return spuriously
+                while (looper == null) {
+                    condition.await()
+                }
             } finally {
                 lock.unlock()
             }
