@@ -261,6 +261,7 @@ class Engine private constructor() : IEngine {
         // thread: await() would block the very thread meant to run the posted task.
         val lock = ReentrantLock()
         val condition = lock.newCondition()
+        var created = false
 
         // Create the native engine on the background looper thread and wait until it is done
         lock.withLock {
@@ -274,13 +275,17 @@ class Engine private constructor() : IEngine {
                 // waiting.
                 lock.withLock {
                     create()
+                    created = true
 
                     condition.signal()
                 }
             }
 
-            // Releases the lock while waiting, which lets the posted task enter.
-            condition.await()
+            // Releases the lock while waiting, which lets the posted task enter. Waits again after a
+            // spurious wakeup.
+            while (!created) {
+                condition.await()
+            }
         }
     }
 
