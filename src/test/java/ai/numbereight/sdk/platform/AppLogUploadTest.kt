@@ -95,8 +95,7 @@ class AppLogUploadTest {
     fun anUncaughtExceptionIsUploadedWithoutTheMainThread() {
         startUploading()
         lastUploadTime.setLong(null, 0)
-        val crashHandler = Log::class.java.getDeclaredField("crashHandler").apply { isAccessible = true }
-        (crashHandler.get(null) as Thread.UncaughtExceptionHandler).uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        thread { throw IllegalStateException("boom") }.join()
         // Without idling the main thread, whose queued work would never run in a dying process
         var steps = 500
         while (server.logs[key]?.contains("Uncaught exception on thread") != true) {
