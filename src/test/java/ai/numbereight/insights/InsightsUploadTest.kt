@@ -59,13 +59,13 @@ class InsightsUploadTest {
 
     @Test
     fun timedUploadsStopWithTheRecording() {
-        assertNull(Sdk.record(Sdk.start(server), Sdk.quiet().apply { initialUploadDelay = 100; uploadInterval = 100 }))
+        assertNull(Sdk.record(Sdk.start(server), Sdk.quiet().apply { initialUploadDelay = 100; uploadInterval = 1000 }))
         Sdk.network(metered = false)
         val session = session()
         waitFor { server.rows[session]?.size == 1 }
         // The stop's "end" row waits for the next recording's uploads.
         Insights.stopRecording()
-        Thread.sleep(500)
+        Thread.sleep(1500)
         assertEquals(1, server.rows[session]!!.size)
     }
 
