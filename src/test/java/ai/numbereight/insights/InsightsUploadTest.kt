@@ -8,6 +8,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Uploads of the stored rows to the insights server. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +63,9 @@ class InsightsUploadTest {
         assertNull(Sdk.record(Sdk.start(server), Sdk.quiet().apply { initialUploadDelay = 100; uploadInterval = 1000 }))
         Sdk.network(metered = false)
         val session = session()
-        waitFor { server.rows[session]?.size == 1 }
+        // The upload has sent the "start" row and found no more
+        waitFor { ShadowLog.getLogsForTag("InsightsUploader").any { "empty batch" in it.msg } }
+        assertEquals(1, server.rows[session]!!.size)
         // The stop's "end" row waits for the next recording's uploads.
         Insights.stopRecording()
         Thread.sleep(1500)
