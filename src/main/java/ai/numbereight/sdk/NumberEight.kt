@@ -198,7 +198,7 @@ class NumberEight : INumberEight {
         ) { eventTopic: String, event: Event ->
 
             // Convert the Event to a Glimpse:
-            val event = Glimpse(event.values()
+            val glimpse = Glimpse(event.values()
                 .map { valuePair ->
                     Glimpse.ValuePair<T>(
                         valuePair.value as T,
@@ -206,7 +206,7 @@ class NumberEight : INumberEight {
                     )
                 }, eventTopic)
 
-            callback(event)
+            callback(glimpse)
         }
 
         // This is added only after engine.subscribe returns. If subscribe throws, the topic's list
