@@ -364,15 +364,15 @@ object Log {
         builder.append(": ")
         builder.append(msg)
         builder.append('\n')
-        var throwable2 = throwable
+        var current = throwable
         // Writes each throwable in the cause chain on its own line, separated by "Caused by:". The
         // full stack trace follows below.
-        while (throwable2 != null) {
-            builder.append(throwable2.toString())
+        while (current != null) {
+            builder.append(current.toString())
             builder.append('\n')
-            throwable2 = if (throwable2.cause != null) {
+            current = if (current.cause != null) {
                 builder.append("\nCaused by:\n")
-                throwable2.cause
+                current.cause
             } else {
                 null
             }
