@@ -115,7 +115,7 @@ object Log {
 			val request = Request.Builder()
 					.url(url)
 					.header("Consent-Options", NumberEight.consentOptions.serialize())
-					.header("SDK-Version", "2.6.6")
+					.header("SDK-Version", NumberEight.VERSION)
 					.post(passbackBody)
 					.build()
 
