@@ -95,9 +95,9 @@ abstract class Sensor : ISensor {
     protected external fun publish(event: Event)
 
     @Throws(ChannelClosed::class)
-    protected fun publish(`val`: NEType) {
+    protected fun publish(value: NEType) {
         // Wraps the value in an Event with the fixed name "Sensor.publish".
-        publish(Event("Sensor.publish", `val`))
+        publish(Event("Sensor.publish", value))
     }
 
     private external fun everyMicros(interval: Long, task: Runnable): ByteArray
