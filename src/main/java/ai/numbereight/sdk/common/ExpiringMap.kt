@@ -32,9 +32,9 @@ class ExpiringMap<K, V> private constructor(private val listener: ((K, V) -> Uni
         val expired = insertedAt.filter {
             maxAgeMillis > 0 && (it.value + maxAgeMillis) <= now
         }
-        for (key in expired) {
+        for (entry in expired) {
             // Going through remove() makes the listener fire for every expired entry.
-            remove(key.key)
+            remove(entry.key)
         }
     }
 
