@@ -54,8 +54,7 @@ public final class LooperAsyncService {
   }
 
   static {
-    LooperAsyncService service = new LooperAsyncService();
-    INSTANCE = service;
+    INSTANCE = new LooperAsyncService();
   }
 
 }

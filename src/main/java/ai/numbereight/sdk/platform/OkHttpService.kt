@@ -31,9 +31,7 @@ class OkHttpService: AndroidHTTPService() {
 
     override fun httpRequest(request: HTTPRequest, callback: AndroidHTTPService.RequestCallback) {
         try {
-            val getUrl = request.getUrl()
-
-            val url = HttpUrl.get(getUrl)
+            val url = HttpUrl.get(request.getUrl())
             val data = request.data
 
             val headersMap = request.headers.toMutableMap()

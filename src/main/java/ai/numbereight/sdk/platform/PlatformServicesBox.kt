@@ -32,10 +32,9 @@ class PlatformServicesBox private constructor(modelPath: String, persistencePath
         fun getSharedInstance(): PlatformServicesBox = synchronized(PlatformServicesBox::class.java) {
             // The first call builds the box with this factory's paths; later calls from any
             // factory return that same box. The lock is the class's, shared by every factory.
-            val instance = sharedInstance ?: run {
+            sharedInstance ?: run {
                 PlatformServicesBox(modelPath, persistencePath)
             }.also { sharedInstance = it }
-            instance
         }
     }
 

@@ -41,22 +41,14 @@ public final class ServiceManager {
   }
 
   static {
-    ServiceManager manager = new ServiceManager();
-    INSTANCE = manager;
+    INSTANCE = new ServiceManager();
     // Reading each singleton here runs that class's static initializer if it has not run yet.
-    LooperAsyncService testRunLooperService = LooperAsyncService.INSTANCE;
-    looperService = testRunLooperService;
-    AuthService auth = AuthService.INSTANCE;
-    authService = auth;
-    CacheService cache = CacheService.INSTANCE;
-    cacheService = cache;
-    ConsentService consent = ConsentService.INSTANCE;
-    consentService = consent;
-    OkHttpService.OkHttpServiceCompanion http = OkHttpService.OkHttpServiceCompanion;
-    visibilityMap = http;
-    LocaleService locale = LocaleService.INSTANCE;
-    localeService = locale;
-    VersionService version = VersionService.INSTANCE;
-    versionService = version;
+    looperService = LooperAsyncService.INSTANCE;
+    authService = AuthService.INSTANCE;
+    cacheService = CacheService.INSTANCE;
+    consentService = ConsentService.INSTANCE;
+    visibilityMap = OkHttpService.OkHttpServiceCompanion;
+    localeService = LocaleService.INSTANCE;
+    versionService = VersionService.INSTANCE;
   }
 }

@@ -43,8 +43,7 @@ public final class VersionService {
   static {
     // Assigning before the declaration is legal because the final field has no initializer of its
     // own.
-    VersionService service = new VersionService();
-    INSTANCE = service;
+    INSTANCE = new VersionService();
   }
 
   @NotNull

@@ -99,8 +99,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                         signalStrength.evdoDbm
                     } else {
                         try {
-                            val s = signalStrength.toString()
-                            val parts = s.split(" ")
+                            val parts = signalStrength.toString().split(" ")
                             parts[9].toInt()
                         } catch (e: Exception) {
                             rss
@@ -124,8 +123,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.lac}${identity.cid}"
                     }
-                    val strengthGsm = info.cellSignalStrength
-                    rss = strengthGsm.dbm
+                    rss = info.cellSignalStrength.dbm
                 }
                 is CellInfoWcdma -> {
                     val identity = info.cellIdentity
@@ -134,8 +132,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.lac}${identity.cid}"
                     }
-                    val strengthWcdma = info.cellSignalStrength
-                    rss = strengthWcdma.dbm
+                    rss = info.cellSignalStrength.dbm
                 }
                 is CellInfoLte -> {
                     // LTE uses the tracking area code and cell identity in place of LAC and CID.
@@ -145,8 +142,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.tac}${identity.ci}"
                     }
-                    val strengthLte = info.cellSignalStrength
-                    rss = strengthLte.dbm
+                    rss = info.cellSignalStrength.dbm
                 }
             }
 
