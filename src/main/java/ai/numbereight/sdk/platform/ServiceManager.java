@@ -12,7 +12,7 @@ public final class ServiceManager {
   @NotNull
   private static final ConsentService consentService;
   @NotNull
-  private static final OkHttpService.OkHttpServiceCompanion visibilityMap;
+  private static final OkHttpService.OkHttpServiceCompanion httpService;
   @NotNull
   private static final LocaleService localeService;
   @NotNull
@@ -32,7 +32,7 @@ public final class ServiceManager {
     authService.registerAuth();
     cacheService.registerCache();
     consentService.registerConsent();
-    visibilityMap.registerService();
+    httpService.registerService();
     localeService.initialize();
     versionService.initialize();
   }
@@ -47,7 +47,7 @@ public final class ServiceManager {
     authService = AuthService.INSTANCE;
     cacheService = CacheService.INSTANCE;
     consentService = ConsentService.INSTANCE;
-    visibilityMap = OkHttpService.OkHttpServiceCompanion;
+    httpService = OkHttpService.OkHttpServiceCompanion;
     localeService = LocaleService.INSTANCE;
     versionService = VersionService.INSTANCE;
   }
