@@ -29,7 +29,7 @@ public final class LooperAsyncService {
       lock.lock();
       try {
         BackgroundLooper.Companion.core().getHandler()
-            .post(new LooperAsyncService$RegisterTask(lock, condition));
+            .post(new LooperRegisterTask(lock, condition));
         // Blocks with no timeout until the task signals, so calling this on the looper thread
         // itself would deadlock.
         condition.await();

@@ -3,7 +3,7 @@ package ai.numbereight.sdk.platform;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-final class LooperAsyncService$RegisterTask implements Runnable {
+final class LooperRegisterTask implements Runnable {
     final ReentrantLock lock;
     final Condition condition;
 
@@ -24,7 +24,7 @@ final class LooperAsyncService$RegisterTask implements Runnable {
         }
     }
 
-    LooperAsyncService$RegisterTask(ReentrantLock lock, Condition condition) {
+    LooperRegisterTask(ReentrantLock lock, Condition condition) {
         this.lock = lock;
         this.condition = condition;
     }
