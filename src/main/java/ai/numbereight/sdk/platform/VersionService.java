@@ -18,15 +18,15 @@ public final class VersionService {
   @NotNull
   public final native String getSdkVersion();
 
-  public final native void setAppBuild(@NotNull String param);
+  public final native void setAppBuild(@NotNull String appBuild);
 
-  public final native void setAppName(@NotNull String param);
+  public final native void setAppName(@NotNull String appName);
 
-  public final native void setAppVersion(@NotNull String param);
+  public final native void setAppVersion(@NotNull String appVersion);
 
-  public final native void setPlatformVersion(@NotNull String param);
+  public final native void setPlatformVersion(@NotNull String platformVersion);
 
-  public final native void setSdkVersion(@NotNull String param);
+  public final native void setSdkVersion(@NotNull String sdkVersion);
 
   private native void register();
 
