@@ -40,8 +40,8 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
 
     private fun publishMovement(
         state: NEMovement.State,
-        name: String,
-        source: Double
+        sourceName: String,
+        timestamp: Double
     ) {
         // Both states are always sent, with probabilities that sum to 1: Moving gives 1.0/0.0 and
         // anything else gives 0.0/1.0.
@@ -49,10 +49,10 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
             NEMovement.State.Moving -> 1.0
             else -> 0.0
         }
-        val event = Event(name, listOf(
+        val event = Event(sourceName, listOf(
             Event.ValuePair(NEMovement(NEMovement.State.Moving), probability),
             Event.ValuePair(NEMovement(NEMovement.State.NotMoving), 1 - probability)
-        ), source)
+        ), timestamp)
         try {
             publish(event)
         } catch (_: ChannelClosed) {
@@ -64,7 +64,7 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
 
     private val listener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
-            // Event timestamps are in nanoseconds, so the source is in seconds: 2_500_000_000 ns
+            // Event timestamps are in nanoseconds and are published in seconds: 2_500_000_000 ns
             // gives 2.5.
             publishMovement(NEMovement.State.Moving, event.sensor.name, event.timestamp / 1_000_000_000.0)
             // A step is a single event, so report not moving again 200 ms later. The timer is
@@ -72,7 +72,7 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    // The step event has no later timestamp, so the NotMoving source is taken
+                    // The step event has no later timestamp, so the NotMoving timestamp is taken
                     // from the elapsed-realtime clock, also in seconds.
                     publishMovement(NEMovement.State.NotMoving, event.sensor.name, SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0)
                     timer.cancel()
