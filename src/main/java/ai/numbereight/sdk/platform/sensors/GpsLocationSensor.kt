@@ -93,7 +93,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
     override fun onSetQoS(qos: QoSLevel): QoSError? {
         // This converts a rate per second into a minimum interval in ms. For example, 2 gives 500
         // ms and 0.5 gives 2000 ms. A zero or negative rate gives 1000 ms.
-        val freq = if (qos.getMaxFrequency() > 0) (1000.0 / qos.getMaxFrequency()).toLong() else 1000L
+        val minTimeMs = if (qos.getMaxFrequency() > 0) (1000.0 / qos.getMaxFrequency()).toLong() else 1000L
         // If the new registration below throws, updates stay removed until the next successful QoS
         // call or restart.
         locationManager.removeUpdates(this)
@@ -101,7 +101,7 @@ class GpsLocationSensor @RequiresApi(17) constructor(
             // With a minimum distance of 0, updates are limited by time only.
             locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
-                freq,
+                minTimeMs,
                 0.0f,
                 this,
                 looper
