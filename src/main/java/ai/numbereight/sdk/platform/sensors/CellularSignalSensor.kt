@@ -41,10 +41,10 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
      * These defaults from a fresh NESignal are the fallbacks when no registered cell is found or
      * no remote address is available.
      */
-    private val baseStationId = NESignal().baseStationID
-    private val signalStrength = NESignal().strength
-    private val remoteAddress = NESignal().remoteAddress
-    private var lastBaseStationId = baseStationId
+    private val defaultBaseStationId = NESignal().baseStationID
+    private val defaultStrength = NESignal().strength
+    private val defaultRemoteAddress = NESignal().remoteAddress
+    private var lastBaseStationId = defaultBaseStationId
     private val phoneStateListener = CellSignalListener(engine)
     private var cachedRemoteAddress: String? = null
 
@@ -73,8 +73,8 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
         }
 
         override fun onSignalStrengthsChanged(signalStrength: SignalStrength?) {
-            var sss = baseStationId
-            var rss = this@CellularSignalSensor.signalStrength
+            var sss = defaultBaseStationId
+            var rss = defaultStrength
             // This is captured before lastBaseStationId is overwritten below, so the remote
             // address request can tell whether the station changed.
             val lastSss = lastBaseStationId
@@ -201,10 +201,10 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     // and the new baseStaionId is the same as the last one
                     cachedRemoteAddress?.let { cached ->
                         if (lastBaseStationId == lastStationId) {
-                            if (remoteAddress != cached) {
+                            if (defaultRemoteAddress != cached) {
                                 callback(cached)
                             } else {
-                                callback(remoteAddress)
+                                callback(defaultRemoteAddress)
                             }
                             // This skips the fetch below because the cached address was already
                             // delivered.
@@ -214,9 +214,9 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
 
                     // Retrieve the remote address
                     fetchRemoteAddress { result ->
-                        // If the result is failure, just use the stored remoteAddress from
+                        // If the result is failure, just use the stored defaultRemoteAddress from
                         // the NESignal for the time being
-                        val nextRemote = if (result.isFailure) remoteAddress else result.getOrThrow()
+                        val nextRemote = if (result.isFailure) defaultRemoteAddress else result.getOrThrow()
 
                         // The next remote address value becomes the last one
                         cachedRemoteAddress = nextRemote
@@ -236,7 +236,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     cachedRemoteAddress = null
                     // If we don't have Cellular connection or
                     // it is not the active connection use the default one
-                    callback(remoteAddress)
+                    callback(defaultRemoteAddress)
                 }
             }
 
@@ -244,7 +244,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
             if (!received) {
                 // If the request was not accepted, the default address is used so the signal is
                 // still published.
-                callback(remoteAddress)
+                callback(defaultRemoteAddress)
             }
         }
     }

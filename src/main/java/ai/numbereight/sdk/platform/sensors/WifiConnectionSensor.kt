@@ -82,7 +82,7 @@ class WifiConnectionSensor(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && connectionInfo.networkId != -1) {
                 baseStationId = connectionInfo.networkId.toString()
             } else {
-                baseStationId = WifiConnectionSensorFactory.baseStationId
+                baseStationId = WifiConnectionSensorFactory.defaultBaseStationId
             }
         }
 
@@ -142,7 +142,7 @@ class WifiConnectionSensor(
          * Defaults come from an empty NESignal, so fallback values match what the signal type uses
          * when nothing is known.
          */
-        private val baseStationId = NESignal().baseStationID
+        private val defaultBaseStationId = NESignal().baseStationID
         private val defaultRemoteAddress = NESignal().remoteAddress
 
         override val requiredPermissions: List<String>
