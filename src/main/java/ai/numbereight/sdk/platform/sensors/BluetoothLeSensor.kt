@@ -111,10 +111,10 @@ class BluetoothLeSensor private constructor(
         private var lastSize = 0
 
         fun reportCountChange() {
-            val device_count = deviceCache.count()
+            val deviceCount = deviceCache.count()
             if (deviceCache.count() != lastSize) {
                 try {
-                    val count = NEInteger(device_count)
+                    val count = NEInteger(deviceCount)
                     val bluetoothLeCountEvent: Event =
                         Event("BluetoothLeScanner", count)
                     publish(bluetoothLeCountEvent)
@@ -123,7 +123,7 @@ class BluetoothLeSensor private constructor(
                 }
             }
             // Updated even if publishing failed, so the same count is not retried.
-            lastSize = device_count
+            lastSize = deviceCount
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {

@@ -73,11 +73,11 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
         }
 
         override fun onSignalStrengthsChanged(signalStrength: SignalStrength?) {
-            var sss = defaultBaseStationId
-            var rss = defaultStrength
+            var stationId = defaultBaseStationId
+            var strength = defaultStrength
             // This is captured before lastBaseStationId is overwritten below, so the remote
             // address request can tell whether the station changed.
-            val lastSss = lastBaseStationId
+            val previousStationId = lastBaseStationId
 
             if (signalStrength != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -85,13 +85,13 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     // default, a reading only replaces the current value if it is higher, so
                     // readings of -95 and -80 leave -80.
                     signalStrength.cellSignalStrengths.forEach { cell ->
-                        if (cell.dbm != CellInfo.UNAVAILABLE && cell.dbm > rss) {
-                            rss = cell.dbm
+                        if (cell.dbm != CellInfo.UNAVAILABLE && cell.dbm > strength) {
+                            strength = cell.dbm
                         }
                     }
                 } else {
                     // The first available legacy reading is the strength
-                    rss = if (signalStrength.gsmSignalStrength < 0) {
+                    strength = if (signalStrength.gsmSignalStrength < 0) {
                         signalStrength.gsmSignalStrength
                     } else if (signalStrength.cdmaDbm < 0) {
                         signalStrength.cdmaDbm
@@ -102,7 +102,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                             val parts = signalStrength.toString().split(" ")
                             parts[9].toInt()
                         } catch (e: Exception) {
-                            rss
+                            strength
                         }
                     }
                 }
@@ -117,46 +117,46 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     // The ID concatenates the fields with no separator. For example, MCC 234, MNC
                     // 10, LAC 1 and CID 42 give "23410142". From API 28 the string forms are used,
                     // which keep any leading zero in the MNC that the int form drops.
-                    sss = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= 28) {
                         @Suppress("DEPRECATION")
                         "${identity.mccString}${identity.mncString}${identity.lac}${identity.cid}"
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.lac}${identity.cid}"
                     }
-                    rss = info.cellSignalStrength.dbm
+                    strength = info.cellSignalStrength.dbm
                 }
                 is CellInfoWcdma -> {
                     val identity = info.cellIdentity
-                    sss = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= 28) {
                         "${identity.mccString}${identity.mncString}${identity.lac}${identity.cid}"
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.lac}${identity.cid}"
                     }
-                    rss = info.cellSignalStrength.dbm
+                    strength = info.cellSignalStrength.dbm
                 }
                 is CellInfoLte -> {
                     // LTE uses the tracking area code and cell identity in place of LAC and CID.
                     val identity = info.cellIdentity
-                    sss = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= 28) {
                         "${identity.mccString}${identity.mncString}${identity.tac}${identity.ci}"
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.tac}${identity.ci}"
                     }
-                    rss = info.cellSignalStrength.dbm
+                    strength = info.cellSignalStrength.dbm
                 }
             }
 
             // This must be stored before the asynchronous reachability request, which compares it
-            // against lastSss.
-            lastBaseStationId = sss
-            val signal = NESignal(sss, rss)
+            // against previousStationId.
+            lastBaseStationId = stationId
+            val signal = NESignal(stationId, strength)
 
             // If we do not have a consent, publish the signal without a remote address
             if (!NumberEight.consentOptions.hasConsent(ConsentOptionsProperty.ALLOW_USE_OF_DEVICE_INFO)) {
                 publishSignal(signal)
             } else {
                 // Otherwise retrieve the remote address and publish the signal
-                requestRemoteAddress(lastSss) { wanIP ->
+                requestRemoteAddress(previousStationId) { wanIP ->
                     signal.remoteAddress = wanIP
                     publishSignal(signal)
                 }
@@ -193,10 +193,10 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                 val reachability = reachabilityEvent!!.value() as NEReachability
 
                 // If there is cellular connection and it is also the active connection
-                val cellDataOrUnknown = reachability.cellDataState == NEReachability.CellDataState.Connected
+                val cellDataConnected = reachability.cellDataState == NEReachability.CellDataState.Connected
                 // The cache is only reused while cellular data is connected and Wi-Fi is not, that
                 // is, while cellular is the active route.
-                if (cellDataOrUnknown && reachability.wifiState != NEReachability.WifiState.Connected) {
+                if (cellDataConnected && reachability.wifiState != NEReachability.WifiState.Connected) {
                     // Use the cached remote address if we have it
                     // and the new baseStaionId is the same as the last one
                     cachedRemoteAddress?.let { cached ->
