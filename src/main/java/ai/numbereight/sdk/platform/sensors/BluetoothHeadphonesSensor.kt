@@ -44,11 +44,11 @@ class BluetoothHeadphonesSensor(
             // Profile states are 0 disconnected, 1 connecting, 2 connected and 3 disconnecting.
             // Connecting and disconnecting publish Unknown, and a missing extra reads as
             // Disconnected.
-            val state = when (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0)) {
-                0 -> {
+            val state = when (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)) {
+                BluetoothProfile.STATE_DISCONNECTED -> {
                     NEConnection(NEConnection.State.Disconnected)
                 }
-                2 -> {
+                BluetoothProfile.STATE_CONNECTED -> {
                     NEConnection(NEConnection.State.Connected)
                 }
                 else -> {

@@ -31,7 +31,7 @@ import androidx.annotation.RequiresApi
  * only when device-info consent is given.
  */
 @Suppress("DEPRECATION")
-class CellularSignalSensor @RequiresApi(18) internal constructor(
+class CellularSignalSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) internal constructor(
     engine: Engine,
     platformServices: PlatformServicesBox,
     private val context: Context,
@@ -48,7 +48,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
     private val phoneStateListener = CellSignalListener(engine)
     private var cachedRemoteAddress: String? = null
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     override fun onStart() {
         // The initial call with null publishes a first reading right away from the registered cell
         // info, without waiting for the system's first callback.
@@ -117,7 +117,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                     // The ID concatenates the fields with no separator. For example, MCC 234, MNC
                     // 10, LAC 1 and CID 42 give "23410142". From API 28 the string forms are used,
                     // which keep any leading zero in the MNC that the int form drops.
-                    stationId = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         @Suppress("DEPRECATION")
                         "${identity.mccString}${identity.mncString}${identity.lac}${identity.cid}"
                     } else {
@@ -127,7 +127,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                 }
                 is CellInfoWcdma -> {
                     val identity = info.cellIdentity
-                    stationId = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         "${identity.mccString}${identity.mncString}${identity.lac}${identity.cid}"
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.lac}${identity.cid}"
@@ -137,7 +137,7 @@ class CellularSignalSensor @RequiresApi(18) internal constructor(
                 is CellInfoLte -> {
                     // LTE uses the tracking area code and cell identity in place of LAC and CID.
                     val identity = info.cellIdentity
-                    stationId = if (Build.VERSION.SDK_INT >= 28) {
+                    stationId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         "${identity.mccString}${identity.mncString}${identity.tac}${identity.ci}"
                     } else {
                         "${identity.mcc}${identity.mnc}${identity.tac}${identity.ci}"

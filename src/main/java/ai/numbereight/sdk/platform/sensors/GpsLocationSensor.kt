@@ -29,7 +29,7 @@ import java.util.TimerTask
 /**
  * Streams GPS fixes on "location/gps" and answers one-off requests.
  */
-class GpsLocationSensor @RequiresApi(17) constructor(
+class GpsLocationSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1) constructor(
     engine: Engine,
     platformServices: PlatformServicesBox,
     private val looper: Looper,

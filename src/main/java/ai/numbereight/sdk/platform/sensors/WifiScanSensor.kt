@@ -90,9 +90,9 @@ class WifiScanSensor @SuppressLint("MissingPermission") constructor(
                 )
                 // The location permission depends on the API level: fine from 29, coarse on 28,
                 // none below.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
                 }
                 return permissions
