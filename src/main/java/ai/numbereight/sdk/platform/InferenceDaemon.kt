@@ -25,12 +25,12 @@ import ai.numbereight.sdk.platform.sensors.IDaemonInitializable
 import ai.numbereight.sdk.platform.sensors.LowPowerLocationSensor
 import ai.numbereight.sdk.platform.sensors.Magnetometer
 import ai.numbereight.sdk.platform.sensors.MotionSensor
-import ai.numbereight.sdk.platform.sensors.MotionSensor2
 import ai.numbereight.sdk.platform.sensors.Pressure
 import ai.numbereight.sdk.platform.sensors.Proximity
+import ai.numbereight.sdk.platform.sensors.ReachabilityCompatSensor
 import ai.numbereight.sdk.platform.sensors.ReachabilitySensor
-import ai.numbereight.sdk.platform.sensors.ReachabilitySensor2
 import ai.numbereight.sdk.platform.sensors.ScreenLockSensor
+import ai.numbereight.sdk.platform.sensors.SignificantMotionTriggerSensor
 import ai.numbereight.sdk.platform.sensors.StepCounterSensor
 import ai.numbereight.sdk.platform.sensors.StepMotionSensor
 import ai.numbereight.sdk.platform.sensors.Temperature
@@ -166,7 +166,7 @@ class InferenceDaemon(
                 Proximity,
                 ReachabilitySensor,
                 ScreenLockSensor,
-                MotionSensor2,
+                SignificantMotionTriggerSensor,
                 StepCounterSensor,
                 StepMotionSensor,
                 Temperature,
@@ -174,7 +174,7 @@ class InferenceDaemon(
                 WifiConnectionSensor,
                 GpsLocationSensor.FACTORY,
                 LowPowerLocationSensor,
-                ReachabilitySensor2,
+                ReachabilityCompatSensor,
                 WiredHeadphonesSensor,
                 BluetoothHeadphonesSensor
             )

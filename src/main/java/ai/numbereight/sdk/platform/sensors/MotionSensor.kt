@@ -8,8 +8,8 @@ import android.content.Context
 import java.io.Closeable
 
 /**
- * Sensor data provider for significant motion of the device. MotionSensor2 publishes significant
- * motion when this one does not.
+ * Sensor data provider for significant motion of the device. SignificantMotionTriggerSensor
+ * publishes significant motion when this one does not.
  */
 class MotionSensor internal constructor(
 		engine: Engine,
@@ -18,7 +18,8 @@ class MotionSensor internal constructor(
 ) : Closeable {
 
 	/**
-	 * Initializer that creates this sensor; needs no consent or permission, like MotionSensor2.
+	 * Initializer that creates this sensor; needs no consent or permission, like
+	 * SignificantMotionTriggerSensor.
 	 */
 	companion object : IDaemonInitializable {
 		override val requiredConsentOptions: List<ConsentOptionsProperty>

@@ -8,7 +8,7 @@ import android.content.Context
 import java.io.Closeable
 
 /**
- * Sensor data provider for the reachability of the network. ReachabilitySensor2 publishes on
+ * Sensor data provider for the reachability of the network. ReachabilityCompatSensor publishes on
  * "reachability" when this one does not.
  */
 class ReachabilitySensor internal constructor(
@@ -18,7 +18,8 @@ class ReachabilitySensor internal constructor(
 ) : Closeable {
 
 	/**
-	 * Initializer that creates this sensor; needs no consent or permission, like ReachabilitySensor2.
+	 * Initializer that creates this sensor; needs no consent or permission, like
+	 * ReachabilityCompatSensor.
 	 */
 	companion object : IDaemonInitializable {
 		override val requiredConsentOptions: List<ConsentOptionsProperty>

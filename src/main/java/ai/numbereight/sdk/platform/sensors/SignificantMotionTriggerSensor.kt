@@ -27,7 +27,7 @@ import androidx.annotation.RequiresApi
  *
  * @see IDaemonInitializable
  */
-internal class MotionSensor2 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) constructor(
+internal class SignificantMotionTriggerSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) constructor(
     engine: Engine,
     platformServices: PlatformServicesBox,
     private val triggerSensor: android.hardware.Sensor,
@@ -43,8 +43,8 @@ internal class MotionSensor2 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) co
          * or no SensorManager, the list is empty.
          */
         @Throws(RequirementNotFound::class)
-        override fun init(params: IDaemonInitializable.Params): List<MotionSensor2> {
-            val sensors = mutableListOf<MotionSensor2>()
+        override fun init(params: IDaemonInitializable.Params): List<SignificantMotionTriggerSensor> {
+            val sensors = mutableListOf<SignificantMotionTriggerSensor>()
 
             val sensorManager = params.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
 
@@ -52,7 +52,7 @@ internal class MotionSensor2 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) co
                 val significantMotionSensors = sensorManager.getSensorList(android.hardware.Sensor.TYPE_SIGNIFICANT_MOTION)
 
                 for (sensor in significantMotionSensors) {
-                    val movementSensor = MotionSensor2(params.engine, params.platformServices, sensor, sensorManager)
+                    val movementSensor = SignificantMotionTriggerSensor(params.engine, params.platformServices, sensor, sensorManager)
                     movementSensor.init()
                     sensors.add(movementSensor)
                 }

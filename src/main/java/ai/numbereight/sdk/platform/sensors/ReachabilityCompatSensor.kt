@@ -30,7 +30,7 @@ import android.telephony.TelephonyManager
  *
  * @see IDaemonInitializable
  */
-internal class ReachabilitySensor2(
+internal class ReachabilityCompatSensor(
     engine: Engine,
     platformServices: PlatformServicesBox,
     private val context: Context,
@@ -53,14 +53,14 @@ internal class ReachabilitySensor2(
             Manifest.permission.READ_PHONE_STATE
         )
 
-        override fun init(params: IDaemonInitializable.Params): List<ReachabilitySensor2> {
-            val sensors = mutableListOf<ReachabilitySensor2>()
+        override fun init(params: IDaemonInitializable.Params): List<ReachabilityCompatSensor> {
+            val sensors = mutableListOf<ReachabilityCompatSensor>()
 
             if (!params.engine.publisherExists("reachability")) {
                 val telephonyManager = params.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
 
                 if (telephonyManager != null) {
-                    val sensor = ReachabilitySensor2(params.engine, params.platformServices, params.context, params.handler, telephonyManager)
+                    val sensor = ReachabilityCompatSensor(params.engine, params.platformServices, params.context, params.handler, telephonyManager)
                     sensor.init()
                     sensors.add(sensor)
                 }
