@@ -9,14 +9,14 @@ import ai.numbereight.sdk.common.Log
  */
 internal class RecordingStartLambda(
     private val logger: InsightsLogger,
-    private val client: InsightsUploader,
-    private val logType: InsightsLogger.DeviceData,
+    private val uploader: InsightsUploader,
+    private val deviceData: InsightsLogger.DeviceData,
     private val callback: (Boolean, Exception?) -> Unit
 ) {
 
     suspend fun run() {
         try {
-            client.startSession(logger.apiToken, logType)
+            uploader.startSession(logger.apiToken, deviceData)
             callback(true, null)
         } catch (e: AppRegistrationException) {
             Log.e(
