@@ -44,14 +44,14 @@ internal class InsightsUploader(
     private fun getUploadBackoff(): Long {
         // This holds a failure count used as an exponent, not a time. With 0 there is no wait,
         // with 1 the wait is 1 s, and with 5 it is 2^4 = 16 s.
-        val base = getPrefs().getLong("uploader/current_uploader_backoff_time", 0)
+        val exponent = getPrefs().getLong("uploader/current_uploader_backoff_time", 0)
 
-        if (base == 0L) {
+        if (exponent == 0L) {
             return 0
         }
 
         // seconds to nanoseconds
-        return (2.0.pow(base.toDouble() - 1) * 1_000_000_000).toLong()
+        return (2.0.pow(exponent.toDouble() - 1) * 1_000_000_000).toLong()
     }
 
     private fun getPrefs(): SharedPreferences {
@@ -222,15 +222,15 @@ internal class InsightsUploader(
             } catch (e: Exception) {
                 // The exponent lives in shared preferences, so failures in every session feed the
                 // same counter.
-                var k = getPrefs().getLong("uploader/current_uploader_backoff_time", 0L)
-                k += 1 // increase the backoff exponent
+                var exponent = getPrefs().getLong("uploader/current_uploader_backoff_time", 0L)
+                exponent += 1 // increase the backoff exponent
 
                 // we cap backoff at an hour
                 // 3_600_000_000_000 nanoseconds = 1 hour
-                val backoffSec = 2.0.pow(k.toDouble() - 1)
+                val backoffSec = 2.0.pow(exponent.toDouble() - 1)
                 val backoffNs = (1_000_000_000 * backoffSec).toLong()
-                // The exponent only grows while its delay stays within an hour. With k = 12 the
-                // wait is 2^11 = 2048 s and is stored. With k = 13 it would be 4096 s, so it is
+                // The exponent only grows while its delay stays within an hour. With exponent 12 the
+                // wait is 2^11 = 2048 s and is stored. With 13 it would be 4096 s, so it is
                 // not stored, and 2048 s is the longest wait.
                 if (backoffNs > 3_600_000_000_000L) {
                     // already at maximum backoff
@@ -239,7 +239,7 @@ internal class InsightsUploader(
                     // not at maximum backoff yet
                     Log.d("InsightsUploader", "Failed an upload, increasing backoff.")
                     var p = getPrefs()
-                    p.edit().putLong("uploader/current_uploader_backoff_time", k).apply()
+                    p.edit().putLong("uploader/current_uploader_backoff_time", exponent).apply()
                 }
 
                 val currentBackoff = getUploadBackoff()
@@ -287,8 +287,8 @@ internal class InsightsUploader(
         if (nextTime > now) {
             // The difference is in nanoseconds. Rounding up gives whole seconds, so 1.5e9 ns is
             // logged as 2 s.
-            val secondsUntilNext = (nextTime - now).toDouble()
-            val secs = ceil(secondsUntilNext / 1_000_000_000).toInt()
+            val nanosUntilNext = (nextTime - now).toDouble()
+            val secs = ceil(nanosUntilNext / 1_000_000_000).toInt()
             Log.d("InsightsUploader", "Insights waiting $secs seconds before next upload.")
             return uploadedSessions
         }
