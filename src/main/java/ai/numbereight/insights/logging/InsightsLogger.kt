@@ -194,7 +194,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
     }
 
     fun currentState(): JSONObject {
-        val event: JSONObject = JSONObject()
+        val state: JSONObject = JSONObject()
 
         for ((topic, eventData) in this.subscriptions.map {
             Pair(
@@ -205,7 +205,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             // Topics with no current value from the engine are left out of the snapshot.
             if (eventData == null) continue
 
-            event.put(topic, JSONArray().also {
+            state.put(topic, JSONArray().also {
                 var count = 0
 
                 for ((value, confidence) in eventData.values()) {
@@ -226,7 +226,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
             })
         }
 
-        return event
+        return state
     }
 
     fun stop() {
