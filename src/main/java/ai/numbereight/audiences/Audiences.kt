@@ -55,8 +55,8 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
      */
     private fun resolveAudiencesId(context: Context): String {
         // An ID already in the Insights config wins and is never written to preferences.
-        val ei = Insights.config?.deviceId
-        if (ei != null) return ei
+        val configDeviceId = Insights.config?.deviceId
+        if (configDeviceId != null) return configDeviceId
 
         val prefs = context.getSharedPreferences("ai.numbereight.audiences", Context.MODE_PRIVATE)
         val audienceID = prefs.getString("audiencesId", null)
