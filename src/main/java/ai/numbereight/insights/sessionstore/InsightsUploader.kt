@@ -217,8 +217,7 @@ internal class InsightsUploader(
                     Log.e("InsightsUploader", "Unable to delete old data", e)
                 }
 
-                val p = getPrefs()
-                p.edit().putLong("uploader/current_uploader_backoff_time", 0).apply()
+                getPrefs().edit().putLong("uploader/current_uploader_backoff_time", 0).apply()
             } catch (e: Exception) {
                 // The exponent lives in shared preferences, so failures in every session feed the
                 // same counter.
@@ -238,8 +237,7 @@ internal class InsightsUploader(
                 } else {
                     // not at maximum backoff yet
                     Log.d("InsightsUploader", "Failed an upload, increasing backoff.")
-                    var p = getPrefs()
-                    p.edit().putLong("uploader/current_uploader_backoff_time", exponent).apply()
+                    getPrefs().edit().putLong("uploader/current_uploader_backoff_time", exponent).apply()
                 }
 
                 val currentBackoff = getUploadBackoff()
