@@ -199,7 +199,7 @@ class InsightsLogger(apiToken: NumberEight.APIToken, ne: Engine) : LifecycleObse
         for ((topic, eventData) in this.subscriptions.map {
             Pair(
                 it.topic,
-                NumberEight.Companion.engine.get(it.topic)
+                NumberEight.engine.get(it.topic)
             )
         }) {
             // Topics with no current value from the engine are left out of the snapshot.
