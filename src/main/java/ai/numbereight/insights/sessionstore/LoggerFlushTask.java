@@ -10,9 +10,9 @@ import java.util.TimerTask;
 public final class LoggerFlushTask extends TimerTask {
     public final InsightsLogger.StartCallback flusher;
 
-    public LoggerFlushTask(InsightsLogger.StartCallback outer, boolean flag, Exception error) {
+    public LoggerFlushTask(InsightsLogger.StartCallback callback, boolean flag, Exception error) {
         super();
-        flusher = outer;
+        flusher = callback;
 
     }
 
