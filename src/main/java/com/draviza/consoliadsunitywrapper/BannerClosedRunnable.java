@@ -1,24 +1,24 @@
 package com.draviza.consoliadsunitywrapper;
 
 /**
- * Delivers a banner close. bannerId carries the SDK's placement key, not the caller's banner id.
+ * Delivers a banner close with the SDK's placement key, not the caller's banner id.
  */
 final class BannerClosedRunnable implements Runnable
 {
     final BannerListenerForwarder forwarder;
-    final String bannerId;
+    final String placementKey;
 
-    BannerClosedRunnable(BannerListenerForwarder forwarder, String bannerId)
+    BannerClosedRunnable(BannerListenerForwarder forwarder, String placementKey)
     {
         this.forwarder = forwarder;
-        this.bannerId = bannerId;
+        this.placementKey = placementKey;
     }
 
     public void run()
     {
         if (this.forwarder.delegate != null)
         {
-            this.forwarder.delegate.bannerAdClosed(this.bannerId);
+            this.forwarder.delegate.bannerAdClosed(this.placementKey);
         }
     }
 }

@@ -1,19 +1,18 @@
 package com.draviza.consoliadsunitywrapper;
 
 /**
- * Delivers a banner load failure on its own thread. bannerId holds the placement key the SDK
- * reported.
+ * Delivers a banner load failure on its own thread, with the placement key the SDK reported.
  */
 final class BannerFailedToLoadRunnable implements Runnable
 {
     final BannerListenerForwarder forwarder;
-    final String bannerId;
+    final String placementKey;
     final String error;
 
-    BannerFailedToLoadRunnable(BannerListenerForwarder forwarder, String bannerId, String error)
+    BannerFailedToLoadRunnable(BannerListenerForwarder forwarder, String placementKey, String error)
     {
         this.forwarder = forwarder;
-        this.bannerId = bannerId;
+        this.placementKey = placementKey;
         this.error = error;
     }
 
@@ -21,7 +20,7 @@ final class BannerFailedToLoadRunnable implements Runnable
     {
         if (forwarder.delegate != null)
         {
-            forwarder.delegate.bannerAdFailedToLoad(bannerId, error);
+            forwarder.delegate.bannerAdFailedToLoad(placementKey, error);
         }
     }
 }

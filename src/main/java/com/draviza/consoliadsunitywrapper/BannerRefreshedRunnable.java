@@ -1,24 +1,24 @@
 package com.draviza.consoliadsunitywrapper;
 
 /**
- * Delivers a banner refresh. bannerId carries the SDK's placement key, not the caller's banner id.
+ * Delivers a banner refresh with the SDK's placement key, not the caller's banner id.
  */
 final class BannerRefreshedRunnable implements Runnable
 {
     final BannerListenerForwarder forwarder;
-    final String bannerId;
+    final String placementKey;
 
-    BannerRefreshedRunnable(BannerListenerForwarder forwarder, String bannerId)
+    BannerRefreshedRunnable(BannerListenerForwarder forwarder, String placementKey)
     {
         this.forwarder = forwarder;
-        this.bannerId = bannerId;
+        this.placementKey = placementKey;
     }
 
     public void run()
     {
         if (this.forwarder.delegate != null)
         {
-            this.forwarder.delegate.bannerAdRefreshed(this.bannerId);
+            this.forwarder.delegate.bannerAdRefreshed(this.placementKey);
         }
     }
 }
