@@ -480,13 +480,13 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
 
     /**
      * The view is built and the SDK call is made on the UI thread. The arguments travel in an
-     * IconShowRunnable.
+     * IconAdShowRunnable.
      */
     public void showIconAd(int builderId, int placementId, int iconSize, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop)
     {
         if(initialized && plugin != null)
         {
-            IconShowRunnable runnable = new IconShowRunnable(this,autoHideDelaySeconds,isRepeat,marginLeft,marginTop,builderId, placementId, iconSize);
+            IconAdShowRunnable runnable = new IconAdShowRunnable(this,autoHideDelaySeconds,isRepeat,marginLeft,marginTop,builderId, placementId, iconSize);
             //should run on the main looper, not a background thread
             activity.runOnUiThread(runnable);
         }

@@ -11,10 +11,10 @@ import com.draviza.sdk.iconads.IconAdView;
  */
 final class IconAdListenerForwarder implements CAIconAdListener
 {
-    final IconShowRunnable showRunnable;
+    final IconAdShowRunnable showRunnable;
     final IconAdView view;
 
-    IconAdListenerForwarder(IconShowRunnable showRunnable, IconAdView view)
+    IconAdListenerForwarder(IconAdShowRunnable showRunnable, IconAdView view)
     {
         this.showRunnable = showRunnable;
         this.view = view;

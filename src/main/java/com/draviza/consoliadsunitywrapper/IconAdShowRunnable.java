@@ -8,7 +8,7 @@ import com.draviza.sdk.iconads.IconAdView;
  * wrapper.plugin without a null check and depends on showIconAd's guard when the runnable was
  * posted.
  */
-class IconShowRunnable implements Runnable
+class IconAdShowRunnable implements Runnable
 {
     final DravizaSdkWrapper wrapper;
     final int autoHideDelaySeconds;
@@ -19,7 +19,7 @@ class IconShowRunnable implements Runnable
     final int placementId;
     final int iconSize;
 
-    IconShowRunnable(DravizaSdkWrapper wrapper, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop, int builderId, int placementId, int iconSize)
+    IconAdShowRunnable(DravizaSdkWrapper wrapper, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop, int builderId, int placementId, int iconSize)
     {
         this.wrapper = wrapper;
         this.autoHideDelaySeconds = autoHideDelaySeconds;
