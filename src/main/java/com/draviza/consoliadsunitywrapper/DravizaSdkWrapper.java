@@ -482,11 +482,11 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
      * The view is built and the SDK call is made on the UI thread. The arguments travel in an
      * IconAdShowRunnable.
      */
-    public void showIconAd(int builderId, int placementId, int iconSize, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop)
+    public void showIconAd(int builderId, int placementId, int iconSize, int animationType, boolean isRepeat, int marginLeft, int marginTop)
     {
         if(initialized && plugin != null)
         {
-            IconAdShowRunnable runnable = new IconAdShowRunnable(this,autoHideDelaySeconds,isRepeat,marginLeft,marginTop,builderId, placementId, iconSize);
+            IconAdShowRunnable runnable = new IconAdShowRunnable(this,animationType,isRepeat,marginLeft,marginTop,builderId, placementId, iconSize);
             //should run on the main looper, not a background thread
             activity.runOnUiThread(runnable);
         }
@@ -610,7 +610,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
 
 
 
-    final IconAdView createIconView( Activity activity2, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop)
+    final IconAdView createIconView( Activity activity2, int animationType, boolean isRepeat, int marginLeft, int marginTop)
     {
         IconAdView iconView = new IconAdView(activity2);
         // The icon is positioned only by its left and top margins, in pixels, inside the content
@@ -618,7 +618,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(marginLeft, marginTop, 0, 0);
         iconView.setLayoutParams(layoutParams);
-        iconView.setAnimationType(IconAnimationConstant.fromInteger(autoHideDelaySeconds), isRepeat);
+        iconView.setAnimationType(IconAnimationConstant.fromInteger(animationType), isRepeat);
         return iconView;
     }
 

@@ -11,7 +11,7 @@ import com.draviza.sdk.iconads.IconAdView;
 class IconAdShowRunnable implements Runnable
 {
     final DravizaSdkWrapper wrapper;
-    final int autoHideDelaySeconds;
+    final int animationType;
     final boolean isRepeat;
     final int marginLeft;
     final int marginTop;
@@ -19,10 +19,10 @@ class IconAdShowRunnable implements Runnable
     final int placementId;
     final int iconSize;
 
-    IconAdShowRunnable(DravizaSdkWrapper wrapper, int autoHideDelaySeconds, boolean isRepeat, int marginLeft, int marginTop, int builderId, int placementId, int iconSize)
+    IconAdShowRunnable(DravizaSdkWrapper wrapper, int animationType, boolean isRepeat, int marginLeft, int marginTop, int builderId, int placementId, int iconSize)
     {
         this.wrapper = wrapper;
-        this.autoHideDelaySeconds = autoHideDelaySeconds;
+        this.animationType = animationType;
         this.isRepeat = isRepeat;
         this.marginLeft = marginLeft;
         this.marginTop = marginTop;
@@ -33,7 +33,7 @@ class IconAdShowRunnable implements Runnable
 
     public void run()
     {
-        final IconAdView iconView = this.wrapper.createIconView(this.wrapper.activity, this.autoHideDelaySeconds, this.isRepeat, this.marginLeft, this.marginTop);
+        final IconAdView iconView = this.wrapper.createIconView(this.wrapper.activity, this.animationType, this.isRepeat, this.marginLeft, this.marginTop);
 
         IconAdListenerForwarder listener = new IconAdListenerForwarder(this, iconView);
         // The placement id goes to the SDK as a decimal string. The size integer is mapped through
