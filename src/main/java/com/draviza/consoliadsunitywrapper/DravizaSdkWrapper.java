@@ -610,9 +610,9 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
 
 
 
-    final IconAdView createIconView( Activity activity2, int animationType, boolean isRepeat, int marginLeft, int marginTop)
+    final IconAdView createIconView( Activity activity, int animationType, boolean isRepeat, int marginLeft, int marginTop)
     {
-        IconAdView iconView = new IconAdView(activity2);
+        IconAdView iconView = new IconAdView(activity);
         // The icon is positioned only by its left and top margins, in pixels, inside the content
         // frame.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
