@@ -415,7 +415,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
      */
     public boolean showBanner(final int bannerId,final int placementId,final int bannerSize,final int  positionInInteger,  final DravizaSdkBannerDelegate delegate)
     {
-        boolean flag = false;
+        boolean shown = false;
         if(initialized && plugin != null)
         {
 
@@ -428,9 +428,9 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
 
             // TOPLEFT is passed here. The requested position is applied by the gravity given when
             // the frame is added below.
-            flag = plugin.showBanner("" + placementId, activity, cabanner.getBannerSize(), CABannerPosition.TOPLEFT, cabanner.getBannerFrame() , cabanner.getBannerController(), cabanner.getBannerListener());
+            shown = plugin.showBanner("" + placementId, activity, cabanner.getBannerSize(), CABannerPosition.TOPLEFT, cabanner.getBannerFrame() , cabanner.getBannerController(), cabanner.getBannerListener());
 
-            if(flag == true)
+            if(shown == true)
             {
                 final FrameLayout bannerFrame= cabanner.getBannerFrame();
 
@@ -475,7 +475,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
                 }
             }
         }
-        return flag;
+        return shown;
     }
 
     /**
