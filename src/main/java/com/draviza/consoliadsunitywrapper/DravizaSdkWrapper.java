@@ -438,7 +438,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
                 // for a child that has one.
                 if(bannerFrame.getParent() != null)
                 {
-                    ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+                    ViewGroup contentView = activity.findViewById(android.R.id.content);
                     try
                     {
                         contentView.removeView(bannerFrame);
@@ -449,7 +449,7 @@ public class DravizaSdkWrapper implements AppItUpDelegateInterface,CAInterstitia
                 }
                 // The content view is looked up on the calling thread, and the posted runnable
                 // uses that same reference.
-                final ViewGroup viewContent= (ViewGroup) activity.findViewById(android.R.id.content);
+                final ViewGroup viewContent= activity.findViewById(android.R.id.content);
                 //show ads on main thread
                 activity.runOnUiThread(new Runnable()
                 {

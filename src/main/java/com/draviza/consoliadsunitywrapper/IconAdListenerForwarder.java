@@ -42,7 +42,7 @@ final class IconAdListenerForwarder implements CAIconAdListener
         // view for this builder id leaves the layout before the new one joins it.
         this.showRunnable.wrapper.destroyIcon(this.showRunnable.builderId);
 
-        ViewGroup contentView = (ViewGroup)this.showRunnable.wrapper.activity.findViewById(android.R.id.content);
+        ViewGroup contentView = this.showRunnable.wrapper.activity.findViewById(android.R.id.content);
         this.showRunnable.wrapper.activity.runOnUiThread(new IconAdViewAddRunnable(this, contentView));
         String key = "" + this.showRunnable.builderId;
         // The view is recorded under the builder id on the calling thread, while the add itself
