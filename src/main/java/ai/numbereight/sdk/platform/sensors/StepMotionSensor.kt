@@ -40,8 +40,8 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
 
     private fun publishMovement(
         state: NEMovement.State,
-        sourceName: String,
-        timestamp: Double
+        source: String,
+        sensorUptime: Double
     ) {
         // Both states are always sent, with probabilities that sum to 1: Moving gives 1.0/0.0 and
         // anything else gives 0.0/1.0.
@@ -49,10 +49,10 @@ class StepMotionSensor @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2) construc
             NEMovement.State.Moving -> 1.0
             else -> 0.0
         }
-        val event = Event(sourceName, listOf(
+        val event = Event(source, listOf(
             Event.ValuePair(NEMovement(NEMovement.State.Moving), probability),
             Event.ValuePair(NEMovement(NEMovement.State.NotMoving), 1 - probability)
-        ), timestamp)
+        ), sensorUptime)
         try {
             publish(event)
         } catch (_: ChannelClosed) {
